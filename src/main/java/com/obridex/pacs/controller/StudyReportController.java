@@ -12,7 +12,7 @@ import com.obridex.pacs.entities.OnlineUser;
 import com.obridex.pacs.entities.PuruResult;
 import com.obridex.pacs.entities.Report;
 import com.obridex.pacs.entities.Study;
-import com.obridex.pacs.entities.StudyConsize;
+import com.obridex.realtime.pojo.StudyConsize;
 import com.obridex.pacs.entities.UnmatchedReport;
 import com.obridex.pacs.repo.OnlineUserRepository;
 import com.obridex.pacs.repo.ReportRepo;
@@ -262,6 +262,7 @@ public class StudyReportController {
 			LOG.error("Report path outside report folder: [" + finalPathChild + "]");
 			throw new IOException("Invalid report path");
 		}
+		Files.createDirectories(filePath.getParent());
 		Files.copy(file.getInputStream(), filePath, StandardCopyOption.REPLACE_EXISTING);
 		Report report = new Report(studyFromDB, "", new Date(), finalPathChild + "." + extn, true, mode);
 		reportRepo.save(report);
@@ -612,6 +613,7 @@ public class StudyReportController {
 		ac.setId(altChunkRel.getId());
 		wordMLPackage.getMainDocumentPart().addObject(ac);
 		wordMLPackage.getContentTypeManager().addDefaultContentType("html", "text/html");
+		new File(wordReportDir).mkdirs();
 		wordMLPackage.save(new File(wordReportDir + fileName));
 		return fileName;
 	}
@@ -619,12 +621,13 @@ public class StudyReportController {
 	public String generatePDFFile(String finalString, String reportName, Study study) throws Exception {
 		String extn = ".pdf";
 		String fileName = "/" + study.getPatient().getName() + "-" + reportName + "-" + study.getStudyID() + extn;
+		new File(pdfReportDir).mkdirs();
 		HtmlConverter.convertToPdf(finalString, new FileOutputStream(pdfReportDir + fileName));
 		return fileName;
 	}
 
 	@GetMapping("/updatereportnamelist/{mode}/{id}/{name}")
-	public PuruResult updateReportNameList(Integer mode, Long id, String name) {
+	public PuruResult updateReportNameList(@PathVariable Integer mode, @PathVariable Long id, @PathVariable String name) {
 		Study s = studyService.getStudyByPacsID(id).get();
 		int newCount = s.getExpectedReportCount();
 		String[] nameInArry = s.getReportNameList();

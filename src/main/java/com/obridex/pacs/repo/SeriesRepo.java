@@ -31,7 +31,7 @@ public interface SeriesRepo extends JpaRepositoryImplementation<Series, Long> {
     Series findBySeriesInstanceUID(@Param("seriesInstanceUID") String file_name,
                                    @Param("seriesNumber") Integer seriesNumber);
 
-    Set<Series> findByStudy(Study study);
+    List<Series> findByStudy(Study study);
 
     /**
      * Not marked transactional here, so the caller must supply a transaction. Bulk update leaves

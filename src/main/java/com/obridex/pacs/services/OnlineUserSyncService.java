@@ -51,7 +51,7 @@ public class OnlineUserSyncService {
     private static final int MAX_SIGN_BYTES = 2 * 1024 * 1024;
 
     /** The scheduled job runs this often. */
-    private static final long SYNC_INTERVAL_MS = TimeUnit.MINUTES.toMillis(30);
+    private static final long SYNC_INTERVAL_MS = 30 * 60 * 1000L;
 
     /**
      * Empty readings that must come one after another before everyone is

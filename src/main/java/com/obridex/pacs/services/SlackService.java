@@ -8,6 +8,7 @@ import java.util.HashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClient;
@@ -38,8 +39,8 @@ public class SlackService {
         }
     }
 
-    final String STARTUP_APP_URL = "https://hooks.slack.com/services/STARTUP_WEBHOOK_PLACEHOLDER";
-    final String ERROR_APP_URL = "https://hooks.slack.com/services/ERROR_WEBHOOK_PLACEHOLDER";
+    @Value("${puru.slack.startup-url:https://hooks.slack.com/services/STARTUP_WEBHOOK_PLACEHOLDER}") String STARTUP_APP_URL;
+    @Value("${puru.slack.error-url:https://hooks.slack.com/services/ERROR_WEBHOOK_PLACEHOLDER}") String ERROR_APP_URL;
     public void sendStartUpMessage() {
         sendMessage(variableFactoryService.getInstituteNameCaps() + " started Puru Pacs Ace at " + new Date(),STARTUP_APP_URL);
     }

@@ -29,6 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RestController;
@@ -37,8 +38,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class InitController {
 
     private static final Logger LOG = LoggerFactory.getLogger(InitController.class);
-    private static String URL_INIT = "https://onboarding-lookup.example";
-    private static String URL_GET_CLUSTER = "https://settings-lookup.example";
+    @Value("${puru.cloud.init-url:https://onboarding-lookup.example}") private String URL_INIT;
+    @Value("${puru.cloud.cluster-url:https://settings-lookup.example}") private String URL_GET_CLUSTER;
 
     public static final int STEP_CLOUD = 0;
     public static final int STEP_MACHINE = 1;

@@ -66,6 +66,7 @@ public class CloudStorageOperations {
                 blob = storage.get(blobId);
             }
             String destFilePath = rootFolder + actualFileName;
+            Files.createDirectories(Paths.get(rootFolder));
             blob.downloadTo(Paths.get(destFilePath));
             LOG.info("Report File [ " + destFilePath + "] Downloaded");
             isSuccess = true;

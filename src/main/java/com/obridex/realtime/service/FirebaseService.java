@@ -4,16 +4,17 @@ import com.google.auth.oauth2.GoogleCredentials;
 import com.google.cloud.firestore.Firestore;
 import com.google.cloud.storage.Bucket;
 import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageOptions;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.cloud.FirestoreClient;
-import com.google.firebase.cloud.StorageClient;
 import com.obridex.pacs.services.GoogleAPIService;
 import com.obridex.pacs.services.VariableFactoryService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
@@ -40,7 +41,8 @@ public class FirebaseService {
      * bean is rebuilt.
      */
     public FirebaseService(@Autowired VariableFactoryService variableFactoryService,
-                           @Autowired GoogleAPIService googleAPIService) {
+                           @Autowired GoogleAPIService googleAPIService,
+                           @Value("${puru.cloud.storage-host:https://storage.googleapis.com}") String storageHost) {
         TIMEOUT_SECONDS = 10;
         try {
             logger.info("Firebase Service Initializing");
@@ -63,7 +65,13 @@ public class FirebaseService {
                 // required.
                 this.firestore = FirestoreClient.getFirestore();
                 this.studyCollection = variableFactoryService.getCollectionName();
-                this.bucket = StorageClient.getInstance().bucket();
+                // Firebase's StorageClient always talks to Google's host; this client takes the
+                // host from the puru.cloud.storage-host setting.
+                this.bucket = StorageOptions.newBuilder().setCredentials(googleCredentials).setHost(storageHost)
+                        .build().getService().get(variableFactoryService.getStorageBucketName());
+                if (bucket == null) {
+                    throw new IllegalStateException("Bucket " + variableFactoryService.getStorageBucketName() + " does not exist");
+                }
                 this.bucketName = bucket.getName();
                 storage = bucket.getStorage();
                 logger.info("Firebase Service Initialized");
