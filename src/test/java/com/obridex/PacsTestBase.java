@@ -17,13 +17,22 @@ import java.util.concurrent.TimeUnit;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * The whole program as it starts (Spring context, DICOM listener on port 11112, schedulers), on the
- * test database. All tests share this one context. dcmtk plays the modality.
+ * The whole program as it starts (Spring context, DICOM listener on the test port, schedulers), on the
+ * test database, with the cloud stand-in running. All tests share this one context. dcmtk plays
+ * the modality.
  */
 @SpringBootTest(classes = PuruPacsAceApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class PacsTestBase {
 
-    protected static final int DICOM_PORT = 11112;
+    static {
+        try {
+            CloudStandIn.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static final int DICOM_PORT = Integer.getInteger("test.dicom.port", 11112);
     protected static final String AE_TITLE = "PuruPacsAce";
 
     /** Runs a command, returning its exit code; output goes to the test log. */
