@@ -172,7 +172,7 @@ public class ReUploadStudyController {
 	public String openAnydesk() {
 		Runtime runtime = Runtime.getRuntime(); 
 		try {
-			runtime.exec("C:\\Program Files (x86)\\AnyDesk.exe");
+			runtime.exec(new String[] {"C:\\Program Files (x86)\\AnyDesk.exe"});
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "ss";
