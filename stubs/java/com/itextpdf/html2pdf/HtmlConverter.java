@@ -3,6 +3,8 @@ package com.itextpdf.html2pdf;
 // Stand-in for iText pdfHTML's HtmlConverter (pdfHTML is AGPL and is not used): it hands the HTML
 // on to openhtmltopdf (on PDFBox 2) to render it to PDF.
 
+import com.openhtmltopdf.outputdevice.helper.BaseRendererBuilder.FSFontUseCase;
+import com.openhtmltopdf.outputdevice.helper.BaseRendererBuilder.FontStyle;
 import com.openhtmltopdf.outputdevice.helper.BaseRendererBuilder.PageSizeUnits;
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
@@ -12,6 +14,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.EnumSet;
 import java.util.Enumeration;
 
 import javax.swing.text.MutableAttributeSet;
@@ -35,6 +38,9 @@ public class HtmlConverter {
 	private static final String XHTML_NS = "http://www.w3.org/1999/xhtml";
 	// pdfHTML's defaults: an A4 page with 36pt margins; the document's own @page rules come later and win.
 	private static final String DEFAULT_CSS = "@page { size: A4; margin: 36pt; }";
+	// The built-in PDF fonts lack signs such as ≤ and ≥; DejaVu Serif (Debian fonts-dejavu-core)
+	// draws those, when it is installed.
+	private static final File FALLBACK_FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf");
 
 	private HtmlConverter() {
 	}
@@ -59,6 +65,10 @@ public class HtmlConverter {
 			PdfRendererBuilder builder = new PdfRendererBuilder();
 			builder.useFastMode();
 			builder.useDefaultPageSize(210, 297, PageSizeUnits.MM);
+			if (FALLBACK_FONT.isFile()) {
+				builder.useFont(FALLBACK_FONT, "DejaVu Serif", 400, FontStyle.NORMAL, true,
+						EnumSet.of(FSFontUseCase.FALLBACK_FINAL));
+			}
 			builder.withW3cDocument(doc, new File(".").getAbsoluteFile().toURI().toString());
 			builder.toStream(out);
 			builder.run();

@@ -135,7 +135,7 @@ public class StudyReportController {
 
 		try {
 			if ("html_file".equals(report.getMode())) {
-				File file = new File(report.getLocalLink());
+				File file = new File(unProcessedReportDir + report.getLocalLink());
 				String fileContent = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 				report.setText(fileContent);
 			}
@@ -158,7 +158,6 @@ public class StudyReportController {
 					Collection<Report> reportsToBeSaved = new ArrayList<Report>();
 					for (Report report : reports) {
 						report.setStudy(studyFromDB);
-						report.setReportTime(report.getTimestamp());
 						if ("html_file".equals(report.getMode())) {
 							generateFilesForReport(studyFromDB, report);
 						}

@@ -403,7 +403,7 @@ public class ExcelReportService {
 
 		// Total Amount band in row 5, under the approved-count band, wired to the breakdown's Grand Total.
 		if (grandTotalRef != null) {
-			Row amountRow = summarySheet.createRow(5);
+			Row amountRow = getOrCreateRow(summarySheet, 5);
 			amountRow.setHeightInPoints(28);
 			createTextCell(moneyBandStyle, amountRow, 1, "Total Amount");
 			Cell totalAmtCell = amountRow.createCell(2);
