@@ -1,7 +1,10 @@
-// Stand-in for the Puru cloud (stubs/cloud): the OAuth side. It makes a fresh service-account key
-// for each run, writes the key file the program is given through GOOGLE_APPLICATION_CREDENTIALS,
-// answers the JWT-bearer grant at the key's token_uri after checking the assertion's signature,
-// and checks the access tokens it issued. Not Google's token server.
+// Stand-in for the Puru cloud (stubs/cloud): the OAuth side. It makes a service-account key on its
+// first start and reuses it (run/service-account.json) on later starts, so a program that read the
+// key file keeps working when the stand-in is stopped and started again (delete run/ for a new key).
+// It writes the key file the program is given through GOOGLE_APPLICATION_CREDENTIALS, answers the
+// JWT-bearer grant at the key's token_uri after checking the assertion's signature, and checks the
+// access tokens it issues (JWTs signed with the key, so they too outlive a restart). Not Google's
+// token server.
 'use strict';
 
 const crypto = require('node:crypto');
@@ -21,28 +24,57 @@ function b64json(part) {
   return JSON.parse(Buffer.from(part, 'base64url').toString('utf8'));
 }
 
+function b64url(obj) {
+  return Buffer.from(JSON.stringify(obj)).toString('base64url');
+}
+
+/** The key kept in keyFile by an earlier start for this project, or null. */
+function readKey(keyFile, projectId) {
+  try {
+    const k = JSON.parse(fs.readFileSync(keyFile, 'utf8'));
+    if (k.type === 'service_account' && k.project_id === projectId && k.private_key && k.client_email) {
+      crypto.createPrivateKey(k.private_key);
+      return k;
+    }
+  } catch {
+    // no usable key file: make a new key
+  }
+  return null;
+}
+
 function createOAuth({ baseUrl, projectId, keyFile }) {
-  const { privateKey, publicKey } = crypto.generateKeyPairSync('rsa', {
-    modulusLength: 2048,
-    privateKeyEncoding: { type: 'pkcs8', format: 'pem' },
-    publicKeyEncoding: { type: 'spki', format: 'pem' },
-  });
   const tokenUri = `${baseUrl}/token`;
-  const key = {
-    type: 'service_account',
-    project_id: projectId,
-    private_key_id: crypto.randomBytes(20).toString('hex'),
-    private_key: privateKey,
-    client_email: `pacs-ace@${projectId}.stand-in.example`,
-    client_id: String(crypto.randomInt(1e9, 1e10)),
-    auth_uri: `${baseUrl}/auth`,
-    token_uri: tokenUri,
-  };
+  let key = readKey(keyFile, projectId);
+  if (!key) {
+    const { privateKey } = crypto.generateKeyPairSync('rsa', {
+      modulusLength: 2048,
+      privateKeyEncoding: { type: 'pkcs8', format: 'pem' },
+      publicKeyEncoding: { type: 'spki', format: 'pem' },
+    });
+    key = {
+      type: 'service_account',
+      project_id: projectId,
+      private_key_id: crypto.randomBytes(20).toString('hex'),
+      private_key: privateKey,
+      client_email: `pacs-ace@${projectId}.stand-in.example`,
+      client_id: String(crypto.randomInt(1e9, 1e10)),
+    };
+  }
+  // The ports may differ from the last start.
+  key = { ...key, auth_uri: `${baseUrl}/auth`, token_uri: tokenUri };
+  const publicKey = crypto.createPublicKey(key.private_key);
   fs.mkdirSync(path.dirname(keyFile), { recursive: true });
   fs.writeFileSync(keyFile, JSON.stringify(key, null, 2), { mode: 0o600 });
 
-  /** access token -> { expiresAt (ms), scope } */
-  const issued = new Map();
+  /** An access token: a JWT of this service account signed with the key. */
+  function issue(scope) {
+    const now = Math.floor(Date.now() / 1000);
+    const head = b64url({ alg: 'RS256', typ: 'JWT', kid: key.private_key_id });
+    const body = b64url({ iss: key.client_email, sub: key.client_email, scope, iat: now,
+      exp: now + TOKEN_SECONDS, jti: crypto.randomBytes(12).toString('hex') });
+    const sig = crypto.sign('RSA-SHA256', Buffer.from(`${head}.${body}`), key.private_key).toString('base64url');
+    return `${head}.${body}.${sig}`;
+  }
 
   /** The claims of a JWT signed with this run's key, or an error text. */
   function verifyJwt(jwt) {
@@ -79,9 +111,7 @@ function createOAuth({ baseUrl, projectId, keyFile }) {
       if (claims.aud !== tokenUri && claims.aud !== GOOGLE_TOKEN_AUDIENCE) {
         return json(res, 400, { error: 'invalid_grant', error_description: 'audience is not this token endpoint' });
       }
-      const accessToken = `standin.${crypto.randomBytes(24).toString('base64url')}`;
-      issued.set(accessToken, { expiresAt: Date.now() + TOKEN_SECONDS * 1000, scope: claims.scope || '' });
-      return json(res, 200, { access_token: accessToken, expires_in: TOKEN_SECONDS, token_type: 'Bearer' });
+      return json(res, 200, { access_token: issue(claims.scope || ''), expires_in: TOKEN_SECONDS, token_type: 'Bearer' });
     });
   }
 
@@ -93,14 +123,12 @@ function createOAuth({ baseUrl, projectId, keyFile }) {
   }
 
   /**
-   * Whether the request carries a token this stand-in issued (or a self-signed JWT of this run's
-   * service account); otherwise answers 401 and returns false.
+   * Whether the request carries a token this stand-in issued (or a self-signed JWT of the
+   * service account: the same check); otherwise answers 401 and returns false.
    */
   function authorize(req, res) {
     const token = bearer(req);
-    const known = token && issued.get(token);
-    if (known && known.expiresAt > Date.now()) return true;
-    if (token && !known && !verifyJwt(token).error) return true;
+    if (token && !verifyJwt(token).error) return true;
     json(res, 401, {
       error: { code: 401, status: 'UNAUTHENTICATED', message: token ? 'Invalid or expired access token' : 'Missing access token' },
     });

@@ -10,7 +10,9 @@ import java.nio.file.Path;
 
 /**
  * Starts and stops the cloud stand-in ({@code node stubs/cloud/start.js}) on the ports the
- * surefire configuration points the program at.
+ * surefire configuration points the program at. Stopped and started again, it keeps its
+ * service-account key (stubs/cloud/run/service-account.json), so the program's cached credentials
+ * and access tokens stay valid.
  */
 public final class CloudStandIn {
 

@@ -65,7 +65,8 @@ public class MachineActivationService {
         // doubles as the display name here.
         if (!variables.isInit() || code == null || code.isBlank()) return;
         try {
-            claim(code, code);
+            String refusal = claim(code, code);
+            if (refusal != null) LOG.warn("Machine registration not refreshed: {}", refusal);
         } catch (IOException e) {
             LOG.debug("Machine registration not refreshed: {}", e.getMessage());
         }

@@ -74,7 +74,10 @@ public class FirebaseService {
                 }
                 this.bucketName = bucket.getName();
                 storage = bucket.getStorage();
-                logger.info("Firebase Service Initialized");
+                String firestoreHost = firestore.getOptions().getEmulatorHost() != null
+                        ? firestore.getOptions().getEmulatorHost() + " (emulator)" : firestore.getOptions().getHost();
+                logger.info("Firebase Service Initialized: Firestore at {}, project {}, bucket {} at {}",
+                        firestoreHost, firestore.getOptions().getProjectId(), bucketName, storageHost);
             }
         } catch (Exception e) {
             // Failures are logged rather than rethrown, so the application still starts, with the
