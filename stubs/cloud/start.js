@@ -20,7 +20,7 @@ const { createOAuth } = require('./lib/oauth');
 const { startFirestore, seedHospitals } = require('./lib/firestore');
 
 const HOST = '127.0.0.1';
-const ROUTES = ['onboarding', 'slack', 'storage', 'messaging'];
+const ROUTES = ['onboarding', 'slack', 'storage', 'signed-urls', 'messaging'];
 
 async function main() {
   const dataFile = path.resolve(process.env.STANDIN_DATA || path.join(__dirname, 'hospitals.json'));

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -57,6 +58,7 @@ public class XrayImageService {
     private final PuruDocumentRepository documentRepo;
     private final JpegAnnotationService annotationService;
     private final HospitalInfoService hospital;
+    private final String storageHost;
 
     private volatile Storage storage;
 
@@ -65,13 +67,15 @@ public class XrayImageService {
                             ProcessDicomFileFromDBService processDicomFileFromDBService,
                             PuruDocumentRepository documentRepo,
                             JpegAnnotationService annotationService,
-                            HospitalInfoService hospital) {
+                            HospitalInfoService hospital,
+                            @Value("${puru.cloud.storage-host:https://storage.googleapis.com}") String storageHost) {
         this.seriesRepo = seriesRepo;
         this.variables = variables;
         this.processDicomFileFromDBService = processDicomFileFromDBService;
         this.documentRepo = documentRepo;
         this.annotationService = annotationService;
         this.hospital = hospital;
+        this.storageHost = storageHost;
     }
 
     /**
@@ -160,9 +164,11 @@ public class XrayImageService {
             LOG.info("X-ray JPEG {} uploaded for study {}", objectName, study.getId());
         }
         // A new V4 signed URL is made on every call, including cache hits, and each stays valid
-        // for 7 days.
+        // for 7 days. The link names the Storage host as configured (without the option the library
+        // keeps only its host name and drops a port).
         return storage().signUrl(BlobInfo.newBuilder(BlobId.of(bucket(), objectName)).build(),
-                LINK_DAYS, TimeUnit.DAYS, Storage.SignUrlOption.withV4Signature()).toString();
+                LINK_DAYS, TimeUnit.DAYS, Storage.SignUrlOption.withV4Signature(),
+                Storage.SignUrlOption.withHostName(storageHost)).toString();
     }
 
     /** A single image's JPEG plus the filename it should carry when downloaded. */
@@ -243,7 +249,7 @@ public class XrayImageService {
                     if (creds == null) {
                         throw new IllegalStateException("Cloud credentials are missing");
                     }
-                    StorageOptions.Builder builder = StorageOptions.newBuilder().setCredentials(creds);
+                    StorageOptions.Builder builder = StorageOptions.newBuilder().setCredentials(creds).setHost(storageHost);
                     // The project id is set only when the key carries one. Otherwise the client
                     // library resolves the project itself.
                     if (creds instanceof com.google.auth.oauth2.ServiceAccountCredentials sa
