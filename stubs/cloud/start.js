@@ -3,7 +3,8 @@
 //   - the Firestore emulator (@firestore-emulator/server), holding each data-file hospital's
 //     hospital/{code} document with its one allowed computer already taken by another machine;
 //   - one HTTP server for the rest: OAuth token endpoint, onboarding and cluster lookups,
-//     Slack webhooks, Cloud Storage, the messaging API (WhatsApp and e-mail sends), and
+//     Slack webhooks, Cloud Storage, the messaging API (WhatsApp and e-mail sends), the
+//     Healthcare DICOM stores (STOW-RS, delete study), the cloud status update, and
 //     GET /_recorded/<kind> to read back what it was sent.
 // It prints the environment the program needs and writes it to run/env.sh. Not the real cloud.
 //
@@ -20,7 +21,7 @@ const { createOAuth } = require('./lib/oauth');
 const { startFirestore, seedHospitals } = require('./lib/firestore');
 
 const HOST = '127.0.0.1';
-const ROUTES = ['onboarding', 'slack', 'storage', 'messaging'];
+const ROUTES = ['onboarding', 'slack', 'storage', 'messaging', 'healthcare', 'status'];
 
 async function main() {
   const dataFile = path.resolve(process.env.STANDIN_DATA || path.join(__dirname, 'hospitals.json'));
@@ -58,6 +59,8 @@ async function main() {
     PURU_SLACK_STARTUP_URL: `${baseUrl}/slack/startup`,
     PURU_SLACK_ERROR_URL: `${baseUrl}/slack/error`,
     PURU_CLOUD_MESSAGING_URL: `${baseUrl}/messaging`,
+    PURU_CLOUD_HEALTHCARE_ROOT_URL: `${baseUrl}/`,
+    PURU_CLOUD_STATUS_URL: `${baseUrl}/status/updatecloudstatus`,
   };
   const exports = Object.entries(env).map(([k, v]) => `export ${k}=${v}`).join('\n');
   console.log('# Puru cloud stand-in is running (Ctrl-C stops it). Export these for the program:');

@@ -1,7 +1,9 @@
-// Stand-in for the Puru cloud (stubs/cloud): the OAuth side. It makes a fresh service-account key
-// for each run, writes the key file the program is given through GOOGLE_APPLICATION_CREDENTIALS,
+// Stand-in for the Puru cloud (stubs/cloud): the OAuth side. It makes a service-account key (or
+// reuses the one a former run left in run/, so a program started then keeps working across a
+// restart), writes the key file the program is given through GOOGLE_APPLICATION_CREDENTIALS,
 // answers the JWT-bearer grant at the key's token_uri after checking the assertion's signature,
-// and checks the access tokens it issued. Not Google's token server.
+// and checks the access tokens it issued: they are JWTs signed with that key, so a token issued
+// before a restart still passes. Not Google's token server.
 'use strict';
 
 const crypto = require('node:crypto');
@@ -22,29 +24,35 @@ function b64json(part) {
 }
 
 function createOAuth({ baseUrl, projectId, keyFile }) {
-  const { privateKey, publicKey } = crypto.generateKeyPairSync('rsa', {
-    modulusLength: 2048,
-    privateKeyEncoding: { type: 'pkcs8', format: 'pem' },
-    publicKeyEncoding: { type: 'spki', format: 'pem' },
-  });
   const tokenUri = `${baseUrl}/token`;
-  const key = {
+  const former = fs.existsSync(keyFile) ? JSON.parse(fs.readFileSync(keyFile, 'utf8')) : null;
+  const key = former && former.project_id === projectId ? former : {
     type: 'service_account',
     project_id: projectId,
     private_key_id: crypto.randomBytes(20).toString('hex'),
-    private_key: privateKey,
+    private_key: crypto.generateKeyPairSync('rsa', {
+      modulusLength: 2048,
+      privateKeyEncoding: { type: 'pkcs8', format: 'pem' },
+      publicKeyEncoding: { type: 'spki', format: 'pem' },
+    }).privateKey,
     client_email: `pacs-ace@${projectId}.stand-in.example`,
     client_id: String(crypto.randomInt(1e9, 1e10)),
-    auth_uri: `${baseUrl}/auth`,
-    token_uri: tokenUri,
   };
+  key.auth_uri = `${baseUrl}/auth`;
+  key.token_uri = tokenUri;
+  const publicKey = crypto.createPublicKey(key.private_key);
   fs.mkdirSync(path.dirname(keyFile), { recursive: true });
   fs.writeFileSync(keyFile, JSON.stringify(key, null, 2), { mode: 0o600 });
 
-  /** access token -> { expiresAt (ms), scope } */
-  const issued = new Map();
+  /** A JWT signed with the key: the access tokens this stand-in issues. */
+  function signJwt(claims) {
+    const head = Buffer.from(JSON.stringify({ alg: 'RS256', typ: 'JWT', kid: key.private_key_id })).toString('base64url');
+    const body = Buffer.from(JSON.stringify(claims)).toString('base64url');
+    const signature = crypto.sign('RSA-SHA256', Buffer.from(`${head}.${body}`), key.private_key);
+    return `${head}.${body}.${signature.toString('base64url')}`;
+  }
 
-  /** The claims of a JWT signed with this run's key, or an error text. */
+  /** The claims of a JWT signed with the key, or an error text. */
   function verifyJwt(jwt) {
     const parts = String(jwt || '').split('.');
     if (parts.length !== 3) return { error: 'not a JWT' };
@@ -79,8 +87,9 @@ function createOAuth({ baseUrl, projectId, keyFile }) {
       if (claims.aud !== tokenUri && claims.aud !== GOOGLE_TOKEN_AUDIENCE) {
         return json(res, 400, { error: 'invalid_grant', error_description: 'audience is not this token endpoint' });
       }
-      const accessToken = `standin.${crypto.randomBytes(24).toString('base64url')}`;
-      issued.set(accessToken, { expiresAt: Date.now() + TOKEN_SECONDS * 1000, scope: claims.scope || '' });
+      const now = Math.floor(Date.now() / 1000);
+      const accessToken = signJwt({ iss: key.client_email, scope: claims.scope || '', iat: now, exp: now + TOKEN_SECONDS,
+        jti: crypto.randomBytes(12).toString('base64url') });
       return json(res, 200, { access_token: accessToken, expires_in: TOKEN_SECONDS, token_type: 'Bearer' });
     });
   }
@@ -93,14 +102,13 @@ function createOAuth({ baseUrl, projectId, keyFile }) {
   }
 
   /**
-   * Whether the request carries a token this stand-in issued (or a self-signed JWT of this run's
-   * service account); otherwise answers 401 and returns false.
+   * Whether the request carries a token this stand-in issued (or a self-signed JWT of the
+   * service account): a JWT signed with the key that has not expired; otherwise answers 401 and
+   * returns false.
    */
   function authorize(req, res) {
     const token = bearer(req);
-    const known = token && issued.get(token);
-    if (known && known.expiresAt > Date.now()) return true;
-    if (token && !known && !verifyJwt(token).error) return true;
+    if (token && !verifyJwt(token).error) return true;
     json(res, 401, {
       error: { code: 401, status: 'UNAUTHENTICATED', message: token ? 'Invalid or expired access token' : 'Missing access token' },
     });

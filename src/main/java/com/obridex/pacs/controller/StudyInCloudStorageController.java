@@ -1,12 +1,15 @@
 package com.obridex.pacs.controller;
 
+import com.obridex.pacs.Utils.StudyPaths;
 import com.obridex.pacs.entities.Series;
 import com.obridex.pacs.entities.Study;
 import com.obridex.pacs.repo.ReportRepo;
 import com.obridex.pacs.repo.SeriesRepo;
 import com.obridex.pacs.repo.StudyRepo;
+import com.obridex.pacs.services.MessageBrokerService;
 import com.obridex.pacs.services.VariableFactoryService;
 
+import java.io.File;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -32,6 +35,9 @@ public class StudyInCloudStorageController {
 	
 	@Autowired
 	VariableFactoryService variableFactoryService;
+
+	@Autowired
+	MessageBrokerService messageBrokerService;
 
 	@GetMapping("/uploadstudytocloud/{id}")
 	public void reUploadStudy(@PathVariable String id) {
@@ -61,6 +67,11 @@ public class StudyInCloudStorageController {
 			}
 			for (Series series : s.getSeries()) {
 				seriesUID = series.getSeriesInstanceUID();
+				File[] instances = new File(storageDir2 + StudyPaths.studyDir(s) + "/" + seriesUID).listFiles();
+				for (File instance : instances == null ? new File[0] : instances) {
+					messageBrokerService.sendMessage("upload_dicom_image", idLong + ";" + instance.getPath());
+					iCount++;
+				}
 				sCount++;
 			}
 			LOG.info("NoOfMsgPostedToRMQ:[" + iCount + "], TotalSeriesFound:[" + sCount + "]");

@@ -78,8 +78,8 @@ public class DicomCloudDeleteListener {
         File fileToBeProcessed = filePath.toFile();
         FileInputStream fileIS = new FileInputStream(fileToBeProcessed);
         XSSFWorkbook workbook = new XSSFWorkbook(fileIS);
-        // Walks the first five sheets of the workbook.
-        for (int j = 0; j < 5; j++) {
+        // Walks the first five sheets of the workbook (fewer when it has fewer).
+        for (int j = 0; j < Math.min(5, workbook.getNumberOfSheets()); j++) {
             XSSFSheet sheet = workbook.getSheetAt(j);
             // Reads at most 9999 data rows per sheet, stopping at the first missing row or empty
             // first cell.

@@ -35,6 +35,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -56,6 +57,9 @@ public class DicomCloudOperationService {
 
 	@Autowired
 	private StudyService studyService;
+
+	@Value("${puru.cloud.status-url:https://status-api.example/updatecloudstatus}")
+	private String cloudStatusURL;
 
 	/**
 	 * The payload is "<studyId>;<filePath>". Fewer than two parts throws before the try block, so
@@ -184,7 +188,7 @@ public class DicomCloudOperationService {
 	 * Sends a fixed JSON body with userId and id both 101, plus the study UID and collection name.
 	 * Any HTTP code other than 200 is only logged, not thrown.
 	 */
-	public static void updateStudyStatusInFirestore(String studyUID, String collectionName) throws Exception {
+	public void updateStudyStatusInFirestore(String studyUID, String collectionName) throws Exception {
 		String jsonString = null;
 
 		JsonObjectBuilder job = Json.createObjectBuilder()
@@ -201,8 +205,6 @@ public class DicomCloudOperationService {
 		} catch (Exception e) {
 			LOG.error("Error Occurred",e);
 		}
-		String cloudStatusURL = "https://status-api.example/updatecloudstatus";
-
 		URL obj = new URL(cloudStatusURL);
 		HttpURLConnection postConnection = (HttpURLConnection) obj.openConnection();
 		postConnection.setRequestMethod("POST");
