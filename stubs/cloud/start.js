@@ -58,6 +58,8 @@ async function main() {
     PURU_SLACK_STARTUP_URL: `${baseUrl}/slack/startup`,
     PURU_SLACK_ERROR_URL: `${baseUrl}/slack/error`,
     PURU_CLOUD_MESSAGING_URL: `${baseUrl}/messaging`,
+    // the desktop dashboard's internet and clock checks: any answer with a Date header will do
+    PURU_INTERNET_CHECK_URLS: `${baseUrl}/_health`,
   };
   const exports = Object.entries(env).map(([k, v]) => `export ${k}=${v}`).join('\n');
   console.log('# Puru cloud stand-in is running (Ctrl-C stops it). Export these for the program:');

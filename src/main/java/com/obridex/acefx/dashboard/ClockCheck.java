@@ -18,11 +18,15 @@ final class ClockCheck {
 
     private static final Logger LOG = LoggerFactory.getLogger(ClockCheck.class);
 
-    private static final String[] SOURCES = {"https://www.google.com", "https://www.cloudflare.com"};
+    private final String[] sources;
     private static final long RECHECK_MS = Duration.ofHours(1).toMillis();
 
     private long checkedAt;
     private Duration skew;
+
+    ClockCheck(String... sources) {
+        this.sources = sources;
+    }
 
     /**
      * Local-clock offset from internet time. Positive means the PC clock is ahead. Null when it
@@ -42,8 +46,8 @@ final class ClockCheck {
         return skew;
     }
 
-    private static Duration measure() {
-        for (String source : SOURCES) {
+    private Duration measure() {
+        for (String source : sources) {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(source).openConnection();
                 c.setRequestMethod("HEAD");

@@ -85,6 +85,9 @@ public class SpringDashboardData implements DashboardData {
         this.messageBrokerService = messageBrokerService;
         this.dicomStatusService = dicomStatusService;
         this.browserViewerService = browserViewerService;
+        this.internetCheckUrls = env.getProperty("puru.internet-check-urls", String[].class,
+                new String[] {"https://www.google.com", "https://www.cloudflare.com"});
+        this.clockCheck = new ClockCheck(internetCheckUrls);
     }
 
     @Override
@@ -145,7 +148,10 @@ public class SpringDashboardData implements DashboardData {
     private static final java.time.Duration CLOCK_TOLERANCE = java.time.Duration.ofMinutes(2);
 
     private static final NumberFormat COUNT_FORMAT = NumberFormat.getIntegerInstance(Locale.forLanguageTag("en-IN"));
-    private final ClockCheck clockCheck = new ClockCheck();
+    private final ClockCheck clockCheck;
+
+    /** The hosts the internet probe and the clock check ask; setting {@code puru.internet-check-urls}. */
+    private final String[] internetCheckUrls;
 
     /** How often the internet probe runs. */
     private static final long INTERNET_RECHECK_MS = 60_000;
@@ -257,9 +263,9 @@ public class SpringDashboardData implements DashboardData {
         // A zero stamp means no probe has run yet; after that the result is reused for 60 s so
         // frequent dashboard refreshes don't each open two HTTP connections.
         if (internetCheckedAt == 0 || now - internetCheckedAt > INTERNET_RECHECK_MS) {
-            // Two hosts, so one being down for maintenance isn't read as an outage.
+            // More than one host, so one being down for maintenance isn't read as an outage.
             internetCheckedAt = now;
-            internetUp = reachable("https://www.google.com") || reachable("https://www.cloudflare.com");
+            internetUp = java.util.Arrays.stream(internetCheckUrls).anyMatch(SpringDashboardData::reachable);
         }
         if (internetUp) {
             return;
