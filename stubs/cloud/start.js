@@ -61,6 +61,8 @@ async function main() {
     PURU_CLOUD_MESSAGING_URL: `${baseUrl}/messaging`,
     PURU_CLOUD_HEALTHCARE_ROOT_URL: `${baseUrl}/`,
     PURU_CLOUD_STATUS_URL: `${baseUrl}/status/updatecloudstatus`,
+    // the desktop dashboard's internet and clock checks: any answer with a Date header will do
+    PURU_INTERNET_CHECK_URLS: `${baseUrl}/_health`,
   };
   const exports = Object.entries(env).map(([k, v]) => `export ${k}=${v}`).join('\n');
   console.log('# Puru cloud stand-in is running (Ctrl-C stops it). Export these for the program:');
