@@ -87,8 +87,12 @@ public class VariableFactoryService {
 		return value("server_ip", "localhost");
 	}
 
+	/**
+	 * Port of the file server of the storage folder, with the path it is served under: this
+	 * program serves it at {@code /dicom/**} of its web port.
+	 */
 	public String getStoragePort() {
-		return environment.getProperty("local.server.port", environment.getProperty("server.port", "8080"));
+		return environment.getProperty("local.server.port", environment.getProperty("server.port", "8080")) + "/dicom";
 	}
 
 	public String getArchiveStorageIP() {
@@ -99,9 +103,9 @@ public class VariableFactoryService {
 		return value("archive_server_port", getStoragePort());
 	}
 
-	/** Base URL under which the storage folder is served ({@code /dicom/**}). */
+	/** Base URL under which the storage folder is served. */
 	public String getServerHttpPath() {
-		return "http://" + getStorageIP() + ":" + getStoragePort() + "/dicom";
+		return "http://" + getStorageIP() + ":" + getStoragePort();
 	}
 
 	public String getInstituteNameCaps() {

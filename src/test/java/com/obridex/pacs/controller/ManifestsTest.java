@@ -67,6 +67,10 @@ class ManifestsTest extends PacsTestBase {
         String xml = Files.readString(Path.of(variables.getStorageDir(), "manifest", "1.2.826.70.1.xml"));
         assertTrue(xml.contains("DirectDownloadFile=\"1.2.826.70.1.1/1.2.826.70.1.1.1.dcm\""), xml);
         assertTrue(xml.contains("SOPInstanceUID=\"1.2.826.70.1.1.2\""), xml);
+        String baseUrl = xml.replaceAll("(?s).*baseUrl=\"([^\"]*)\".*", "$1");
+        assertArrayEquals(Files.readAllBytes(Path.of(variables.getStorageDir(), "2024", "0410", "1.2.826.70.1",
+                "1.2.826.70.1.1", "1.2.826.70.1.1.1.dcm")),
+                http.get().uri(baseUrl + "1.2.826.70.1.1/1.2.826.70.1.1.1.dcm").retrieve().body(byte[].class));
         assertTrue(studyRepo.findById(id).get().getManifest());
 
         Map<?, ?> json = get("/generatemanifestjson/" + id);
