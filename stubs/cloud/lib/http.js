@@ -3,6 +3,7 @@
 'use strict';
 
 const http = require('node:http');
+const zlib = require('node:zlib');
 
 /**
  * A route is "METHOD /path/:param/*rest". Handlers get (req, res) with req.params, req.query,
@@ -26,6 +27,14 @@ function createApp() {
     const chunks = [];
     for await (const chunk of req) chunks.push(chunk);
     req.body = Buffer.concat(chunks);
+    // Google's Java clients gzip their upload bodies.
+    if (/gzip/i.test(req.headers['content-encoding'] || '')) {
+      try {
+        req.body = zlib.gunzipSync(req.body);
+      } catch {
+        return json(res, 400, { error: { code: 400, message: 'body is not gzip' } });
+      }
+    }
     req.query = Object.fromEntries(url.searchParams);
     req.json = () => {
       if (req.body.length === 0) return null;
