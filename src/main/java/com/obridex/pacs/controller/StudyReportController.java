@@ -181,8 +181,9 @@ public class StudyReportController {
 
 			if (studyO.isPresent()) {
 				Study study = studyO.get();
-				String docId = PuruPacsUtils.getFirestoreDocId(study, variableFactoryService.isNewApproach(),
-						variableFactoryService.getInstituteNameCaps());
+				String docId = StringUtils.isNotBlank(study.getFbDocId()) ? study.getFbDocId()
+						: PuruPacsUtils.getFirestoreDocId(study, variableFactoryService.isNewApproach(),
+								variableFactoryService.getInstituteNameCaps());
 				messageBrokerService.sendMessage("download_report_for_study", docId);
 			}
 		} catch (Exception e) {

@@ -23,11 +23,14 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Controller;
 
 @Controller
 @Order(Integer.MAX_VALUE)
+// Reports the listener finds are downloaded through CloudStorageOperations' statics, set when that bean starts.
+@DependsOn("cloudStorageOperations")
 public class FireStoreController {
 
     private static final Logger logger = LoggerFactory.getLogger(FireStoreController.class);
@@ -35,13 +38,14 @@ public class FireStoreController {
     private String studyCollection;
     boolean isListenerStarted = false;
 
-    @Autowired
-    MessageBrokerService messageBrokerService;
+    final MessageBrokerService messageBrokerService;
     private Firestore firestore;
     private long TIMEOUT_SECONDS;
     private String instituteId;
 
-    FireStoreController(@Autowired VariableFactoryService variableFactoryService, @Autowired FirebaseService firebaseService) {
+    FireStoreController(@Autowired VariableFactoryService variableFactoryService, @Autowired FirebaseService firebaseService,
+                        @Autowired MessageBrokerService messageBrokerService) {
+        this.messageBrokerService = messageBrokerService;
         logger.info("Initializing FireStoreController {} ", variableFactoryService.isOnlineAllowed());
         if (variableFactoryService.isInit() && variableFactoryService.isOnlineAllowed()) {
             try {

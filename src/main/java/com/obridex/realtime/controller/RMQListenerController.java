@@ -377,7 +377,8 @@ public class RMQListenerController {
             if(!study.getPublishedToDoctor()) {
                 return local;
             }
-            String key = PuruPacsUtils.getFirestoreDocId(study, variableFactoryService.isNewApproach(),
+            String key = !StringUtils.isBlank(study.getFbDocId()) ? study.getFbDocId()
+                    : PuruPacsUtils.getFirestoreDocId(study, variableFactoryService.isNewApproach(),
                     variableFactoryService.getInstituteNameCaps());
             DocumentSnapshot doc = firestore.collection(studyCollection).document(key).get()
                     .get(OWNER_READ_TIMEOUT_SECONDS, TimeUnit.SECONDS);
