@@ -41,20 +41,6 @@ public class Attributes {
         elements.put(tag, new Element(vr, value == null ? new byte[0] : value));
     }
 
-    public boolean contains(int tag) {
-        return elements.containsKey(tag);
-    }
-
-    public int size() {
-        return elements.size();
-    }
-
-    /** The VR the value was read with ("UN" when read as implicit VR and not known). */
-    public String getVR(int tag) {
-        Element e = elements.get(tag);
-        return e == null ? null : e.vr();
-    }
-
     /** Raw value bytes, or null when the attribute is absent. */
     public byte[] getBytes(int tag) {
         Element e = elements.get(tag);

@@ -60,7 +60,6 @@ public final class Tag {
     public static final int SliceThickness = 0x00180050;
     public static final int ProtocolName = 0x00181030;
     public static final int PatientPosition = 0x00185100;
-    public static final int ViewPosition = 0x00185101;
     public static final int StudyInstanceUID = 0x0020000D;
     public static final int SeriesInstanceUID = 0x0020000E;
     public static final int StudyID = 0x00200010;

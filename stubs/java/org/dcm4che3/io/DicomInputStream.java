@@ -72,11 +72,6 @@ public class DicomInputStream implements Closeable {
         return transferSyntax;
     }
 
-    /** The group 0002 attributes, or null when the file has none. */
-    public Attributes getFileMetaInformation() {
-        return fileMeta;
-    }
-
     /** Reads the data set to its end, or up to the Pixel Data element when asked to stop there. */
     public Attributes readDataset(boolean stopBeforePixelData) throws IOException {
         Attributes attrs = new Attributes();
