@@ -1,11 +1,14 @@
 package com.obridex.pacs.controller;
 
 import com.obridex.pacs.Utils.StudyPaths;
+import com.obridex.pacs.entities.ProtocolSetupInfo;
 import com.obridex.pacs.entities.Series;
 import com.obridex.pacs.entities.Study;
 import com.obridex.pacs.repo.ReportRepo;
 import com.obridex.pacs.repo.SeriesRepo;
 import com.obridex.pacs.repo.StudyRepo;
+import com.obridex.pacs.services.DBService;
+import com.obridex.pacs.services.DicomEntityDBService;
 import com.obridex.pacs.services.MessageBrokerService;
 import com.obridex.pacs.services.VariableFactoryService;
 
@@ -18,6 +21,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
@@ -38,6 +43,23 @@ public class StudyInCloudStorageController {
 
 	@Autowired
 	MessageBrokerService messageBrokerService;
+
+	@Autowired
+	DBService dbService;
+
+	@Autowired
+	DicomEntityDBService dicomEntityDBService;
+
+	/** The protocols (modality and series description) whose received series are uploaded or not. */
+	@GetMapping("/listprotocol")
+	public List<ProtocolSetupInfo> listProtocol() {
+		return dbService.listProtocol();
+	}
+
+	@PostMapping("/saveprotocol")
+	public ProtocolSetupInfo saveProtocol(@RequestBody ProtocolSetupInfo protocolSetupInfo) {
+		return dicomEntityDBService.saveProtocol(protocolSetupInfo);
+	}
 
 	@GetMapping("/uploadstudytocloud/{id}")
 	public void reUploadStudy(@PathVariable String id) {

@@ -1,20 +1,19 @@
 package com.obridex.pacs.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obridex.pacs.Utils.PuruPacsConstant.DICOMUploadStatus;
 import com.obridex.pacs.entities.ProtocolSetupInfo;
 import com.obridex.pacs.entities.Study;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 class StartCloudUploadTest extends CloudTestBase {
-
-    @Autowired
-    DicomEntityDBService dicomEntityDBService;
 
     @Test
     void uploadStudyToCloudQueuesEveryInstanceOfTheStudy() throws Exception {
@@ -27,19 +26,29 @@ class StartCloudUploadTest extends CloudTestBase {
     }
 
     @Test
-    void aReceivedSeriesWhoseProtocolIsUploadedIsQueuedByTheSeriesScheduler() throws Exception {
-        ProtocolSetupInfo protocol = dicomEntityDBService.saveProtocol(new ProtocolSetupInfo("CLOUD SERIES", "CT", true));
+    void aSeriesWhoseProtocolIsSavedForUploadGoesToTheCloudOnReceiptAndOneWithNoProtocolDoesNot() throws Exception {
+        ProtocolSetupInfo saved = web().post().uri("/saveprotocol").body(new ProtocolSetupInfo("CHEST PA", "DX", true))
+                .retrieve().body(ProtocolSetupInfo.class);
         try {
-            File image = dicomFile(tmp, "P721", "Cloud^Bo", "1.2.826.721.1", "S721", "1.2.826.721.1.1", "1.2.826.721.1.1.1", "CT", "20240602");
-            assertEquals(0, run("dcmodify", "-nb", "-m", "(0008,103e)=CLOUD SERIES", image.getPath()));
-            storescu(image);
-            Study study = await(() -> studyRepo.findByStudyInstanceUID("1.2.826.721.1"));
+            assertTrue(Arrays.stream(web().get().uri("/listprotocol").retrieve().body(ProtocolSetupInfo[].class))
+                    .anyMatch(p -> p.getId() == saved.getId() && p.getUploadNeeded()));
+            storescu(image("1.2.826.721.1", "DX", "CHEST PA"), image("1.2.826.722.1", "CR", "HAND"));
 
-            awaitStatus(study, 1, DICOMUploadStatus.UPLOADED);
+            awaitStatus(await(() -> studyRepo.findByStudyInstanceUID("1.2.826.721.1")), 1, DICOMUploadStatus.UPLOADED);
             assertEquals(1, heldInStore("1.2.826.721.1"));
+            Study hand = await(() -> studyRepo.findByStudyInstanceUID("1.2.826.722.1"));
+            assertFalse(seriesRepo.findByStudy(hand).get(0).getUploadNeeded());
+            assertTrue(instances.findByStudyId(hand.getId()).isEmpty());
         } finally {
-            protocol.setUploadNeeded(false);
-            dicomEntityDBService.saveProtocol(protocol);
+            saved.setUploadNeeded(false);
+            web().post().uri("/saveprotocol").body(saved).retrieve().toBodilessEntity();
         }
+    }
+
+    private File image(String studyUid, String modality, String seriesDescription) throws Exception {
+        File image = dicomFile(tmp, "P" + studyUid, "Cloud^Bo", studyUid, "S" + studyUid, studyUid + ".1", studyUid + ".1.1",
+                modality, "20240602");
+        assertEquals(0, run("dcmodify", "-nb", "-m", "(0008,103e)=" + seriesDescription, image.getPath()));
+        return image;
     }
 }
