@@ -3,6 +3,7 @@ package com.obridex;
 import com.google.firebase.FirebaseApp;
 import com.obridex.pacs.entities.PuruProperty;
 import com.obridex.pacs.entities.PuruPropertyRepository;
+import com.obridex.pacs.services.VariableFactoryService;
 import com.obridex.realtime.controller.FireStoreController;
 import com.obridex.realtime.controller.InitController;
 import com.obridex.realtime.controller.RMQListenerController;
@@ -71,6 +72,7 @@ public final class OnlineHospital {
 
     /** What the program's start does for these beans, on the settings as they are now. */
     private static void restartCloudBeans(ApplicationContext ctx) {
+        ctx.getBean(VariableFactoryService.class).load();
         FirebaseService firebase = ctx.getBean(FirebaseService.class);
         // An earlier client ends at once, with its listener; its app can then be deleted.
         if (firebase.getFirestore() != null) {

@@ -2,6 +2,7 @@ package com.obridex;
 
 import com.obridex.pacs.entities.PuruProperty;
 import com.obridex.pacs.entities.PuruPropertyRepository;
+import com.obridex.pacs.services.VariableFactoryService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +12,7 @@ import java.util.Map;
  * (stubs/cloud/hospitals.json, online, cluster standin-west): what the cloud jobs after setup start
  * from, since the stand-in refuses activation. The rows for this computer's listeners and folders
  * (AE title, ports, storage folder) are left as they are. {@link #close()} puts back what was there.
+ * Settings are read when the program starts, so both end with that start-up load.
  */
 public final class SetupRows implements AutoCloseable {
 
@@ -31,19 +33,22 @@ public final class SetupRows implements AutoCloseable {
             Map.entry("init", "1"));
 
     private final PuruPropertyRepository repository;
+    private final VariableFactoryService variables;
     private final Map<String, String> before = new HashMap<>();
 
-    private SetupRows(PuruPropertyRepository repository) {
+    private SetupRows(PuruPropertyRepository repository, VariableFactoryService variables) {
         this.repository = repository;
+        this.variables = variables;
     }
 
     /** Saves the rows, keeping what they replace. */
-    public static SetupRows save(PuruPropertyRepository repository) {
-        SetupRows rows = new SetupRows(repository);
+    public static SetupRows save(PuruPropertyRepository repository, VariableFactoryService variables) {
+        SetupRows rows = new SetupRows(repository, variables);
         SUNRISE.forEach((name, value) -> {
             rows.before.put(name, repository.findById(name).map(PuruProperty::getValue).orElse(null));
             repository.save(new PuruProperty(name, value));
         });
+        variables.load();
         return rows;
     }
 
@@ -56,5 +61,6 @@ public final class SetupRows implements AutoCloseable {
                 repository.save(new PuruProperty(name, value));
             }
         });
+        variables.load();
     }
 }

@@ -5,6 +5,7 @@ import com.obridex.acefx.dashboard.DashboardController;
 import com.obridex.acefx.dashboard.DashboardData;
 import com.obridex.pacs.entities.PuruProperty;
 import com.obridex.pacs.entities.PuruPropertyRepository;
+import com.obridex.pacs.services.VariableFactoryService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,7 @@ final class Desktop implements AutoCloseable {
         properties = context.getBean(PuruPropertyRepository.class);
         savedProperties = properties.findAll();
         properties.deleteAll();
+        context.getBean(VariableFactoryService.class).load();
     }
 
     @Override
@@ -61,6 +63,7 @@ final class Desktop implements AutoCloseable {
         });
         properties.deleteAll();
         properties.saveAll(savedProperties);
+        context.getBean(VariableFactoryService.class).load();
     }
 
     /** The rows InitController saves for the offline stand-in hospital, with the test's storage folder. */
@@ -72,6 +75,7 @@ final class Desktop implements AutoCloseable {
         for (String[] row : rows) {
             properties.save(new PuruProperty(row[0], row[1]));
         }
+        context.getBean(VariableFactoryService.class).load();
     }
 
     /** The main window's scene as PACSStageInitialization builds it, shown, with its controller started. */

@@ -83,6 +83,7 @@ class SettingsDialogTest extends PacsTestBase {
             assertEquals("Close and start PACS Ace again to apply them.", fx(saved::getContentText));
             press(saved, "OK");
             assertEquals("NEWAE", properties.findById("ae_title").orElseThrow().getValue());
+            assertEquals("PuruPacsAce", variables.getAeTitle());
             assertEquals(String.valueOf(DICOM_PORT), properties.findById("dicom_server_ports").orElseThrow().getValue());
         }
     }

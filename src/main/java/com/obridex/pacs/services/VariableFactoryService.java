@@ -8,10 +8,13 @@ import com.obridex.pacs.repo.CloudInfoRepository;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jakarta.annotation.PostConstruct;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -21,7 +24,8 @@ import org.springframework.stereotype.Service;
 /**
  * Settings of this installation, read from the PuruProperty rows that setup (InitController) and
  * the settings dialog write, under the same keys. A missing or blank row gives the default, so the
- * server runs before setup.
+ * server runs before setup. The rows are read once when the program starts: the running server
+ * keeps those values until it restarts.
  */
 @Service
 public class VariableFactoryService {
@@ -49,8 +53,22 @@ public class VariableFactoryService {
 	/** Series paths being processed. */
 	private final Set<String> processingDicomList = ConcurrentHashMap.newKeySet();
 
+	/** The saved rows as the program started with them, by lowercased name. */
+	private volatile Map<String, String> values = Map.of();
+
+	@PostConstruct
+	public void load() {
+		Map<String, String> rows = new HashMap<>();
+		for (PuruProperty p : puruPropertyRepository.findAll()) {
+			if (p.getName() != null) {
+				rows.put(p.getName().toLowerCase(), p.getValue());
+			}
+		}
+		values = rows;
+	}
+
 	private String value(String key, String defaultValue) {
-		String v = puruPropertyRepository.findById(key).map(PuruProperty::getValue).orElse(null);
+		String v = values.get(key);
 		return StringUtils.isBlank(v) ? defaultValue : v.trim();
 	}
 

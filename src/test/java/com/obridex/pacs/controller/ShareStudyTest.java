@@ -20,6 +20,7 @@ import com.obridex.pacs.repo.ShareMessageRepository;
 import com.obridex.pacs.repo.StudyRepo;
 import com.obridex.pacs.services.EmailCloudService;
 import com.obridex.pacs.services.HeartbeatService;
+import com.obridex.pacs.services.VariableFactoryService;
 import com.obridex.pacs.services.WhatsappCloudService;
 import com.obridex.pacs.services.WhatsappStatusSyncService;
 
@@ -70,6 +71,9 @@ class ShareStudyTest extends PacsTestBase {
     PuruPropertyRepository properties;
 
     @Autowired
+    VariableFactoryService variables;
+
+    @Autowired
     StudyRepo studyRepo;
 
     @Autowired
@@ -87,6 +91,7 @@ class ShareStudyTest extends PacsTestBase {
     @BeforeAll
     void receiveAnXrayStudyAsAnOnlineHospital() throws Exception {
         ONLINE_SETUP.forEach((k, v) -> properties.save(new PuruProperty(k, v)));
+        variables.load();
         Path dir = Files.createTempDirectory("xray");
         storescu(xray(dir, 1, "PA", "L"), xray(dir, 2, "LAT", "R"));
         study = await(() -> {
@@ -100,6 +105,7 @@ class ShareStudyTest extends PacsTestBase {
     @AfterAll
     void removeTheOnlineSettings() {
         ONLINE_SETUP.keySet().forEach(properties::deleteById);
+        variables.load();
     }
 
     @Test

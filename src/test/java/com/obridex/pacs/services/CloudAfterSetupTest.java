@@ -52,7 +52,7 @@ class CloudAfterSetupTest extends PacsTestBase {
 
     @BeforeEach
     void saveSetupRows() {
-        rows = SetupRows.save(puruPropertyRepository);
+        rows = SetupRows.save(puruPropertyRepository, context.getBean(VariableFactoryService.class));
     }
 
     @AfterEach

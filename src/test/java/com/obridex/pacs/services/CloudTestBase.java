@@ -43,6 +43,9 @@ abstract class CloudTestBase extends PacsTestBase {
     PuruPropertyRepository properties;
 
     @Autowired
+    VariableFactoryService variables;
+
+    @Autowired
     StudyRepo studyRepo;
 
     @Autowired
@@ -62,6 +65,7 @@ abstract class CloudTestBase extends PacsTestBase {
         for (String row : ONLINE_HOSPITAL) {
             properties.save(new PuruProperty(row.split("=")[0], row.split("=")[1]));
         }
+        variables.load();
     }
 
     @AfterEach
@@ -69,6 +73,7 @@ abstract class CloudTestBase extends PacsTestBase {
         for (String row : ONLINE_HOSPITAL) {
             properties.deleteById(row.split("=")[0]);
         }
+        variables.load();
     }
 
     RestClient web() {

@@ -43,6 +43,9 @@ class SeriesProcessingTest extends PacsTestBase {
     @Autowired
     PuruPropertyRepository puruPropertyRepository;
 
+    @Autowired
+    VariableFactoryService variables;
+
     @TempDir
     Path tmp;
 
@@ -88,11 +91,13 @@ class SeriesProcessingTest extends PacsTestBase {
     void identityModeDecidesWhetherTwoVisitsAreOnePatient() throws Exception {
         try {
             puruPropertyRepository.save(new PuruProperty("study_identity_mode", "PATIENT_STUDY_ID"));
+            variables.load();
             build("P4", "S4A", "1.2.826.4.1");
             build("P4", "S4B", "1.2.826.4.2");
             assertEquals(2, patientRepo.findByPatientID("P4").size());
 
             puruPropertyRepository.save(new PuruProperty("study_identity_mode", "STUDY_UID"));
+            variables.load();
             build("P5", "S5A", "1.2.826.5.1");
             build("P5", "S5B", "1.2.826.5.2");
             assertEquals(1, patientRepo.findByPatientID("P5").size());
@@ -100,6 +105,7 @@ class SeriesProcessingTest extends PacsTestBase {
                     studyRepo.findByStudyInstanceUID("1.2.826.5.2").getId());
         } finally {
             puruPropertyRepository.deleteById("study_identity_mode");
+            variables.load();
         }
     }
 
