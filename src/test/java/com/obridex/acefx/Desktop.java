@@ -42,6 +42,7 @@ final class Desktop implements AutoCloseable {
 
     private final ApplicationContext context;
     private final PuruPropertyRepository properties;
+    private final VariableFactoryService variables;
     private final List<PuruProperty> savedProperties;
     private final List<DashboardController> controllers = new ArrayList<>();
     private final List<Stage> stages = new ArrayList<>();
@@ -49,9 +50,10 @@ final class Desktop implements AutoCloseable {
     Desktop(ApplicationContext context) {
         this.context = context;
         properties = context.getBean(PuruPropertyRepository.class);
+        variables = context.getBean(VariableFactoryService.class);
         savedProperties = properties.findAll();
         properties.deleteAll();
-        context.getBean(VariableFactoryService.class).load();
+        variables.load();
     }
 
     @Override
@@ -63,7 +65,7 @@ final class Desktop implements AutoCloseable {
         });
         properties.deleteAll();
         properties.saveAll(savedProperties);
-        context.getBean(VariableFactoryService.class).load();
+        variables.load();
     }
 
     /** The rows InitController saves for the offline stand-in hospital, with the test's storage folder. */
@@ -75,7 +77,7 @@ final class Desktop implements AutoCloseable {
         for (String[] row : rows) {
             properties.save(new PuruProperty(row[0], row[1]));
         }
-        context.getBean(VariableFactoryService.class).load();
+        variables.load();
     }
 
     /** The main window's scene as PACSStageInitialization builds it, shown, with its controller started. */
