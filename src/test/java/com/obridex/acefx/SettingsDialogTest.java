@@ -37,26 +37,13 @@ class SettingsDialogTest extends PacsTestBase {
     PuruPropertyRepository properties;
 
     @Test
-    void theDefaultPasswordOpensTheSettingsAndANewAeTitleIsSavedForTheNextStart() throws Exception {
+    void aFreshInstallChoosesItsPasswordWhenSavingANewAeTitleForTheNextStartAndThenNeedsIt() throws Exception {
         try (Desktop desktop = new Desktop(context)) {
             desktop.setUpHospital("", variables.getStorageDir());
             Scene scene = desktop.startedScene();
 
+            // no password saved yet: the form opens at once and asks for one
             click(scene, "Settings…");
-            DialogPane unlock = dialog("Enter the settings password");
-            PasswordField password = fx(() -> nodes(unlock, PasswordField.class).get(0));
-            fx(() -> {
-                password.setText("not-the-password");
-                return null;
-            });
-            press(unlock, "Unlock");
-            awaitFx(() -> nodes(unlock, Label.class).get(0).getText().equals("Wrong password"));
-            fx(() -> {
-                password.setText("PuruPacsAce");
-                return null;
-            });
-            press(unlock, "Unlock");
-
             DialogPane form = dialog("Server settings");
             List<TextField> fields = fx(() -> nodes(form, TextField.class));
             TextField ae = fields.get(0);
@@ -69,13 +56,18 @@ class SettingsDialogTest extends PacsTestBase {
                 return null;
             });
             press(form, "Save");
-            awaitFx(() -> nodes(form, Label.class).stream()
-                    .anyMatch(l -> "DICOM port 99999 is out of range (1–65535).".equals(l.getText())));
+            awaitFx(() -> errorShown(form, "DICOM port 99999 is out of range (1–65535)."));
+            fx(() -> {
+                ports.setText(String.valueOf(DICOM_PORT));
+                return null;
+            });
+            press(form, "Save");
+            awaitFx(() -> errorShown(form, "New password: at least 6 characters."));
             assertTrue(fx(() -> form.getScene().getWindow().isShowing()));
             assertEquals("", properties.findById("ae_title").orElseThrow().getValue());
 
             fx(() -> {
-                ports.setText(String.valueOf(DICOM_PORT));
+                nodes(form, PasswordField.class).forEach(f -> f.setText("lakeview-pw"));
                 return null;
             });
             press(form, "Save");
@@ -85,6 +77,27 @@ class SettingsDialogTest extends PacsTestBase {
             assertEquals("NEWAE", properties.findById("ae_title").orElseThrow().getValue());
             assertEquals("PuruPacsAce", variables.getAeTitle());
             assertEquals(String.valueOf(DICOM_PORT), properties.findById("dicom_server_ports").orElseThrow().getValue());
+
+            // now the chosen password, and only it, opens the settings
+            click(scene, "Settings…");
+            DialogPane unlock = dialog("Enter the settings password");
+            PasswordField password = fx(() -> nodes(unlock, PasswordField.class).get(0));
+            fx(() -> {
+                password.setText("PuruPacsAce");
+                return null;
+            });
+            press(unlock, "Unlock");
+            awaitFx(() -> nodes(unlock, Label.class).get(0).getText().equals("Wrong password"));
+            fx(() -> {
+                password.setText("lakeview-pw");
+                return null;
+            });
+            press(unlock, "Unlock");
+            press(dialog("Server settings"), "Cancel");
         }
+    }
+
+    private static boolean errorShown(DialogPane form, String error) {
+        return nodes(form, Label.class).stream().anyMatch(l -> error.equals(l.getText()));
     }
 }

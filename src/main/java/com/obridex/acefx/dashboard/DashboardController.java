@@ -335,14 +335,17 @@ public class DashboardController {
         StackPane icon = new StackPane(disc, mark);
         icon.setMinSize(26, 26);
         if (error) {
-            // Only errors pulse; the fade runs forever and stops only when the row is dropped from
-            // the banner.
+            // Only errors pulse; the fade runs while the row is shown and stops when the row is
+            // dropped from the banner.
             FadeTransition pulse = new FadeTransition(Duration.millis(700), icon);
             pulse.setFromValue(1.0);
             pulse.setToValue(0.35);
             pulse.setAutoReverse(true);
             pulse.setCycleCount(FadeTransition.INDEFINITE);
             pulse.play();
+            icon.sceneProperty().addListener((o, was, now) -> {
+                if (now == null) pulse.stop(); else pulse.play();
+            });
         }
 
         Label title = new Label(issue.title());

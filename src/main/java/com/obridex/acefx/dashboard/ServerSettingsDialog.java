@@ -31,8 +31,8 @@ import javafx.util.StringConverter;
 /**
  * The settings-password gate and the settings form.
  *
- * <p>The gate compares against the saved SHA-256; with no saved password it falls back to the
- * compiled default. Saved changes take effect only after PACS Ace restarts. Switching to
+ * <p>The gate compares against the saved SHA-256; with no saved password there is nothing to
+ * compare, and the form asks for a new password before it saves. Saved changes take effect only after PACS Ace restarts. Switching to
  * {@code STUDY_UID} mode asks for confirmation, since the old puru-online app cannot report on
  * studies sent that way.
  */
@@ -49,12 +49,13 @@ final class ServerSettingsDialog {
 
     /** True when the user entered the settings password. */
     static boolean unlock(Window owner, String savedSha256) {
-        // A blank saved digest counts as unset and falls back to the default, so the default
-        // password unlocks until one is saved. Saved digests are trimmed and lowercased to match
-        // HexFormat's lowercase output.
-        String expected = savedSha256 != null && !savedSha256.isBlank()
-                ? savedSha256.trim().toLowerCase()
-                : sha256("PuruPacsAce");
+        // A blank saved digest counts as unset: no password unlocks the form, which then requires
+        // one to be chosen. Saved digests are trimmed and lowercased to match HexFormat's
+        // lowercase output.
+        if (savedSha256 == null || savedSha256.isBlank()) {
+            return true;
+        }
+        String expected = savedSha256.trim().toLowerCase();
         Dialog<String> dialog = new Dialog<>();
         dialog.initOwner(owner);
         dialog.setTitle("PACS Ace");
@@ -138,8 +139,9 @@ final class ServerSettingsDialog {
         ports.setStyle(mono);
         storage.setStyle(mono);
 
+        boolean passwordRequired = current.passwordSha256() == null || current.passwordSha256().isBlank();
         PasswordField newPassword = new PasswordField();
-        newPassword.setPromptText("Leave blank to keep the current one");
+        newPassword.setPromptText(passwordRequired ? "Choose a settings password" : "Leave blank to keep the current one");
         PasswordField confirmPassword = new PasswordField();
         confirmPassword.setPromptText("Type the new password again");
 
@@ -166,7 +168,7 @@ final class ServerSettingsDialog {
         saveButton.addEventFilter(ActionEvent.ACTION, e -> {
             String problem = validate(ae.getText(), ports.getText(), storage.getText());
             if (problem == null) {
-                problem = validatePassword(newPassword.getText(), confirmPassword.getText());
+                problem = validatePassword(newPassword.getText(), confirmPassword.getText(), passwordRequired);
             }
             if (problem != null) {
                 error.setText(problem);
@@ -233,10 +235,10 @@ final class ServerSettingsDialog {
         return null;
     }
 
-    private static String validatePassword(String password, String confirm) {
-        // Both fields empty keeps the current password. A confirmation typed alone fails the
-        // length check.
-        if (password.isEmpty() && confirm.isEmpty()) {
+    private static String validatePassword(String password, String confirm, boolean required) {
+        // Both fields empty keeps the current password, where one is saved. A confirmation typed
+        // alone fails the length check.
+        if (password.isEmpty() && confirm.isEmpty() && !required) {
             return null; // keep the current password
         }
         if (password.length() < MIN_PASSWORD_LENGTH) {
