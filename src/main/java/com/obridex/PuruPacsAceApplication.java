@@ -100,14 +100,19 @@ public class PuruPacsAceApplication extends Application {
         // single server.
         String[] dicomServerPort = variableFactoryService.getDicomPortCSV().split(",");
         Map<String, DicomServer> dicomServers = new HashMap<String, DicomServer>();
-        InetAddress.getLocalHost().getHostAddress();
+        try {
+            InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            // The listeners bind to every address, so a host name that does not resolve stops none of them.
+            LOG.warn("Host name does not resolve: {}", e.getMessage());
+        }
 
         // Every port is tried on its own, so a bad number or a failed bind is logged and the
         // remaining ports still start.
         for (String portString : dicomServerPort) {
             try {
                 if (!portString.isBlank()) {
-                    Integer port = Integer.valueOf(portString);
+                    Integer port = Integer.valueOf(portString.trim());
                     // Map keys look like "DICOM_SERVER_AT_104"; if the same port appears twice,
                     // the second server replaces the first entry.
                     dicomServers.put("DICOM_SERVER_AT_" + port,

@@ -9,6 +9,7 @@ import jakarta.annotation.PostConstruct;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -73,37 +74,41 @@ public class DicomCloudDeleteListener {
         // keep only the file name part so the upload cannot be written outside the working directory
         Path filePath = Paths.get(file.getOriginalFilename()).getFileName();
         // Same-named uploads overwrite each other in the working directory.
-        Files.copy(file.getInputStream(), filePath, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream uploaded = file.getInputStream()) {
+            Files.copy(uploaded, filePath, StandardCopyOption.REPLACE_EXISTING);
+        }
 
         File fileToBeProcessed = filePath.toFile();
-        FileInputStream fileIS = new FileInputStream(fileToBeProcessed);
-        XSSFWorkbook workbook = new XSSFWorkbook(fileIS);
-        // Walks the first five sheets of the workbook (fewer when it has fewer).
-        for (int j = 0; j < Math.min(5, workbook.getNumberOfSheets()); j++) {
-            XSSFSheet sheet = workbook.getSheetAt(j);
-            // Reads at most 9999 data rows per sheet, stopping at the first missing row or empty
-            // first cell.
-            for (int i = firstRowInExcel - 1; i < 10000; i++) {
-                if (sheet.getRow(i) == null) {
-                    System.out.println("file is now empty");
-                    break;
-                }
-                XSSFRow row = sheet.getRow(i);
-                XSSFCell cell = row.getCell(0);
+        try (FileInputStream fileIS = new FileInputStream(fileToBeProcessed);
+                XSSFWorkbook workbook = new XSSFWorkbook(fileIS)) {
+            // Walks the first five sheets of the workbook (fewer when it has fewer).
+            for (int j = 0; j < Math.min(5, workbook.getNumberOfSheets()); j++) {
+                XSSFSheet sheet = workbook.getSheetAt(j);
+                // Reads at most 9999 data rows per sheet, stopping at the first missing row or empty
+                // first cell.
+                for (int i = firstRowInExcel - 1; i < 10000; i++) {
+                    if (sheet.getRow(i) == null) {
+                        System.out.println("file is now empty");
+                        break;
+                    }
+                    XSSFRow row = sheet.getRow(i);
+                    XSSFCell cell = row.getCell(0);
 
-                if (cell == null) {
-                    System.out.println("file is now empty");
-                    break;
-                }
-                // A bad row is logged and skipped, and the remaining rows are still queued.
-                try {
-                    String suid = getCellStringData(colNoStudyUID, row, false);
-                    messageBrokerService.sendMessage("q_dicom_to_be_deleted_from_cloud", suid.trim());
-                } catch (Exception e) {
-                    LOG.error("Error Occurred",e);
+                    if (cell == null) {
+                        System.out.println("file is now empty");
+                        break;
+                    }
+                    // A bad row is logged and skipped, and the remaining rows are still queued.
+                    try {
+                        String suid = getCellStringData(colNoStudyUID, row, false);
+                        messageBrokerService.sendMessage("q_dicom_to_be_deleted_from_cloud", suid.trim());
+                    } catch (Exception e) {
+                        LOG.error("Error Occurred",e);
+                    }
                 }
             }
         }
+
         return "Success";
     }
 

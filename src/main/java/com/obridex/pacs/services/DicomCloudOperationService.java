@@ -26,11 +26,11 @@ import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,10 +82,10 @@ public class DicomCloudOperationService {
 			return;
 		}
 
-		try {
+		// The HTTP client is closed after each message, releasing its connection and threads.
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			// Initialize the client, which will be used to interact with the service.
 			CloudHealthcare client = GoogleAPIService.createClient();
-			HttpClient httpClient = HttpClients.createDefault();
 			// Build the dicomWeb studies path for the configured DICOM store.
 			String uri = String.format("%sv1/%s/dicomWeb/studies",
 					client.getRootUrl(), variableFactoryService.getDicomStoreName());
@@ -175,10 +175,10 @@ public class DicomCloudOperationService {
 			request.execute();
 			study.setDeleteFromCloud(new Date());
 			LOG.info("Deleted-Successfully-from-GoogleHCAPI:[" + study + "]");
-			// Because this runs before save, a failed status call skips saving the deletion time
+			// Saved before the status call, so a failed status call still keeps the deletion time
 			// on the study.
-			updateStudyStatusInFirestore(studyUID, collectionName);
 			studyService.save(study);
+			updateStudyStatusInFirestore(studyUID, collectionName);
 		} catch (Exception e) {
 			LOG.error("Unable to Delete-from-GoogleHCAPI:[" + studyUID + "]",e);
 		}
@@ -210,25 +210,24 @@ public class DicomCloudOperationService {
 		postConnection.setRequestMethod("POST");
 		postConnection.setRequestProperty("Content-Type", "application/json");
 		postConnection.setDoOutput(true);
-		OutputStream os = postConnection.getOutputStream();
-		os.write(jsonString.getBytes());
-		os.flush();
-		os.close();
+		try (OutputStream os = postConnection.getOutputStream()) {
+			os.write(jsonString.getBytes());
+			os.flush();
+		}
 
 		int responseCode = postConnection.getResponseCode();
 		LOG.info("Response Code For Study Delete Update :[ " + responseCode + "]");
 
 		// For successful POST, Http response code will be 200 (HTTP OK).
 		if (responseCode == HttpURLConnection.HTTP_OK) { //success
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					postConnection.getInputStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
-
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					postConnection.getInputStream()))) {
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
 			}
-			in.close();
 			// log result
 			LOG.info(response.toString());
 		} else {

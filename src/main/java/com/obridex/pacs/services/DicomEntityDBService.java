@@ -21,8 +21,9 @@ import jakarta.annotation.PostConstruct;
 import jakarta.transaction.Transactional;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.util.TextUtils;
@@ -42,7 +43,7 @@ public class DicomEntityDBService {
      * Cache of modality+protocol key to upload flag, filled at startup and kept current by
      * saveProtocol, so series creation avoids a repository lookup per series.
      */
-    private HashMap<String, Boolean> protocolSetupInfoMap = new HashMap<>();
+    private Map<String, Boolean> protocolSetupInfoMap = new ConcurrentHashMap<>();
 
     @Autowired
     SeriesRepo seriesDao;
@@ -125,10 +126,9 @@ public class DicomEntityDBService {
                 String modality = reader.getModality();
                 series.setModality(modality);
                 series.setImageCount(imageCount);
-                String key = PuruPacsUtils.getKeyForProtocolMap(modality, reader.getSeriesDescription());
+                String key = PuruPacsUtils.getKeyForProtocolMap(modality, reader.getProtocolName());
                 // A protocol with no cache entry defaults to no upload; the key is built from
-                // modality and series description, matching how loadProtocolCache builds it from
-                // modality and protocol name.
+                // modality and protocol name, as loadProtocolCache builds it.
                 series.setUploadNeeded(protocolSetupInfoMap.getOrDefault(key, false));
                 series = seriesDao.save(series);
                 // Only images of an upload-enabled series count toward the online requirement; a
@@ -145,6 +145,8 @@ public class DicomEntityDBService {
             }
         } catch(Exception e){
             LOG.error("Error Occurred", e);
+            // Rethrown so buildEntities returns null instead of a series that was not built.
+            throw e;
         }
         return series;
     }
@@ -241,9 +243,9 @@ public class DicomEntityDBService {
             String docName = reader.getReferringPhysicianName() + consultingPhysicianName;
 
             // A physician name carried after "---" in the patient name replaces a missing
-            // referring physician or is appended with ";". A name with nothing after "---" leaves
-            // no second part, so x[1] fails.
-            if (name.contains("---")) {
+            // referring physician or is appended with ";". A name with nothing after "---" carries
+            // no physician.
+            if (name.contains("---") && name.split("---").length > 1) {
                 String[] x = name.split("---");
                 if ("null".equalsIgnoreCase(reader.getReferringPhysicianName()) || TextUtils.isBlank(reader.getReferringPhysicianName())) {
                     LOG.info("Ref Physician already not Found:[" + reader.getReferringPhysicianName() + "]");

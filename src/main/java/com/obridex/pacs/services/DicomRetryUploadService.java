@@ -44,9 +44,10 @@ public class DicomRetryUploadService {
 
     public void scheduleJobDicomImageRetryUploadMechanismStuckInRetryingAndInQueue() {
         LOG.debug("Time: {}, dicomImageRetryUploadMechanism_StuckInRetryingAndInQueue triggered", new Date());
-        // check first the retry queue is empty or not
+        // check first that the retry queue and the regular upload queue are empty; instances still
+        // waiting in either are already marked RETRYING_AND_IN_QUEUE
         int countMessageRetry = messageBrokerService.getQueueMessageCount("upload_dicom_image_retry");
-        if(countMessageRetry>0) {
+        if(countMessageRetry>0 || messageBrokerService.getQueueMessageCount("upload_dicom_image")>0) {
             return;
         }
         // Upload for statuses: RETRYING_AND_IN_QUEUE

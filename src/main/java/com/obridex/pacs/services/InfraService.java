@@ -32,9 +32,9 @@ public class InfraService {
         Integer countFailure = dicomStatusService.getFailureCount();
 
         Integer speed = 0;
-        // Upload speed is only measured once both upload queues are empty; while uploads are
-        // pending it stays 0. A null count from the broker would throw here on unboxing.
-        if (countUploadedHCAPIRetry == 0 && countUploadedHCAPIFresh == 0) {
+        // Upload speed is only measured while an upload queue holds messages; once both are
+        // empty it stays 0. A null count from the broker would throw here on unboxing.
+        if (countUploadedHCAPIRetry != 0 || countUploadedHCAPIFresh != 0) {
             speed = dicomStatusService.findSpeedForStatusPerMinute(PuruPacsConstant.DICOMUploadStatus.UPLOADED);
         }
         InfraStatus is = new InfraStatus();

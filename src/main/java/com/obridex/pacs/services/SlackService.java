@@ -3,7 +3,8 @@ package com.obridex.pacs.services;
 import com.obridex.pacs.entities.SlackPayload;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,7 +49,7 @@ public class SlackService {
     /**
      * Entries are never removed, so the map grows with every distinct error text.
      */
-    HashMap<String,Long> lastErrorMessageMap = new HashMap<>();
+    Map<String,Long> lastErrorMessageMap = new ConcurrentHashMap<>();
 
     //So required error to be send only once a minute.
     public void sendError(String errorString) {
@@ -57,18 +58,17 @@ public class SlackService {
             // A stored time of 0 means the text has never been sent.
             Long lastMessageAt = lastErrorMessageMap.getOrDefault(errorString,0l);
             long currentTimeMillis = System.currentTimeMillis();
+            // The time is recorded atomically before sending, so of two threads with the same text
+            // only one sends, and a failed send still holds back repeats for a minute.
             if (lastMessageAt == 0) {
-                sendMsg = true;
+                sendMsg = lastErrorMessageMap.putIfAbsent(errorString,currentTimeMillis) == null;
             } else {
                 if (currentTimeMillis - lastMessageAt > 60000) {
-                    sendMsg = true;
+                    sendMsg = lastErrorMessageMap.replace(errorString,lastMessageAt,currentTimeMillis);
                 }
             }
             if (sendMsg) {
                 sendMessage(variableFactoryService.getInstituteNameCaps() + " "  + errorString,ERROR_APP_URL);
-                // The time is recorded even if sendMessage failed and returned null, so a failed
-                // send still holds back repeats for a minute.
-                lastErrorMessageMap.put(errorString,currentTimeMillis);
             }
         } catch (Exception e) {
             LOG.error("Unable to Send Slack Message due to {}",e.getMessage(),e);

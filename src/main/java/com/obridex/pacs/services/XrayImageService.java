@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -129,6 +130,7 @@ public class XrayImageService {
      */
     public String imageLink(Study study, Long seriesId, int instanceIndex) throws Exception {
         Series series = seriesRepo.findById(seriesId)
+                .filter(s -> s.getStudy() != null && Objects.equals(s.getStudy().getId(), study.getId()))
                 .orElseThrow(() -> new IllegalArgumentException("Series not found"));
 
         // Per-image cache.
@@ -179,6 +181,7 @@ public class XrayImageService {
      */
     public Jpeg imageJpeg(Study study, Long seriesId, int instanceIndex) throws Exception {
         Series series = seriesRepo.findById(seriesId)
+                .filter(s -> s.getStudy() != null && Objects.equals(s.getStudy().getId(), study.getId()))
                 .orElseThrow(() -> new IllegalArgumentException("Series not found"));
         File jpg = localJpeg(study, series, instanceIndex);
         return new Jpeg(jpg.getName(), Files.readAllBytes(jpg.toPath()));

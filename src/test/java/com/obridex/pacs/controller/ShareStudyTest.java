@@ -253,6 +253,18 @@ class ShareStudyTest extends PacsTestBase {
     }
 
     @Test
+    void anImageGoesOnlyWithTheStudyItBelongsTo() throws Exception {
+        String firstImage = "\"phones\":[\"9876543215\"],\"instances\":[{\"seriesId\":" + seriesId + ",\"instanceIndex\":0}]}";
+        json("POST", "/send-image-whatsapp", "{\"studyId\":" + study.getId() + "," + firstImage, 200);
+        Study other = studyRepo.save(new Study());
+        try {
+            assertEquals("Series not found", message("/send-image-whatsapp", "{\"studyId\":" + other.getId() + "," + firstImage));
+        } finally {
+            studyRepo.delete(other);
+        }
+    }
+
+    @Test
     void messagesShowTheStatusesTheCloudWroteAndCanBeResent() throws Exception {
         JsonObject sent = json("POST", "/send-whatsapp", "{\"shareId\":" + shareId() + ",\"phone\":\"9876543211\"}", 200)
                 .getAsJsonObject();

@@ -1,6 +1,7 @@
 package com.obridex.pacs.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obridex.CloudStandIn;
 import com.obridex.pacs.Utils.PuruPacsConstant.DICOMUploadStatus;
@@ -10,16 +11,25 @@ import com.obridex.pacs.entities.Study;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class CloudUploadTest extends CloudTestBase {
 
     @Autowired
     ScheduleJobService scheduleJobService;
+
+    @Autowired
+    DicomRetryUploadService retryUploadService;
+
+    @Autowired
+    InfraService infraService;
 
     @Test
     void selectedSeriesGoesToTheDicomStoreAndIsCountedOnline() throws Exception {
@@ -52,6 +62,42 @@ class CloudUploadTest extends CloudTestBase {
 
         awaitStatus(study, 2, DICOMUploadStatus.UPLOADED);
         assertEquals(2, heldInStore("1.2.826.711.1"));
+    }
+
+    @Test
+    void whileUploadsWaitInTheQueueTheStuckPassResendsNothingAndTheSpeedIsMeasured() throws Exception {
+        Study study = receive("1.2.826.713.1", 2);
+        uploadSeries(study);
+        InstanceToBeUploaded waiting = awaitStatus(study, 2, DICOMUploadStatus.UPLOADED).get(0);
+        waiting.setStatus(DICOMUploadStatus.RETRYING_AND_IN_QUEUE);
+        instances.save(waiting);
+        List<String> sent = new ArrayList<>();
+        MessageBrokerService uploadsWaiting = new MessageBrokerService() {
+            @Override
+            public void sendMessage(String qName, Object toSend) {
+                sent.add(qName + " " + toSend);
+            }
+
+            @Override
+            public Integer getQueueMessageCount(String queueName) {
+                return "upload_dicom_image".equals(queueName) ? 1 : 0;
+            }
+        };
+        Object retry = AopTestUtils.getTargetObject(retryUploadService);
+        Object infra = AopTestUtils.getTargetObject(infraService);
+        Object broker = ReflectionTestUtils.getField(retry, "messageBrokerService");
+        ReflectionTestUtils.setField(retry, "messageBrokerService", uploadsWaiting);
+        ReflectionTestUtils.setField(infra, "messageBrokerService", uploadsWaiting);
+        try {
+            retryUploadService.scheduleJobDicomImageRetryUploadMechanismStuckInRetryingAndInQueue();
+            assertTrue(sent.stream().noneMatch(m -> m.endsWith(waiting.getPath())), sent.toString());
+            assertTrue(infraService.prepareInfraStatistics().getUploadSpeedPerMin() > 0);
+        } finally {
+            ReflectionTestUtils.setField(retry, "messageBrokerService", broker);
+            ReflectionTestUtils.setField(infra, "messageBrokerService", broker);
+            waiting.setStatus(DICOMUploadStatus.UPLOADED);
+            instances.save(waiting);
+        }
     }
 
     @Test

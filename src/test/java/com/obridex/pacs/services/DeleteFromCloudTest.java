@@ -15,12 +15,17 @@ import java.nio.file.Path;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 class DeleteFromCloudTest extends CloudTestBase {
+
+    @Autowired
+    DicomCloudOperationService cloudOperations;
 
     private Study uploaded(String root) throws Exception {
         Study study = receive(root, 1);
@@ -47,6 +52,21 @@ class DeleteFromCloudTest extends CloudTestBase {
         assertEquals(0, heldInStore("1.2.826.730.1"));
         String status = CloudStandIn.recorded("cloudstatus");
         assertTrue(status.contains("\"studyInstanceUID\":\"1.2.826.730.1\",\"collectionName\":\"prod-sunrise-studies\""), status);
+    }
+
+    @Test
+    void aStudyDeletedFromTheCloudKeepsItsDeletionTimeWhenTheStatusUpdateFails() throws Exception {
+        Study study = uploaded("1.2.826.732.1");
+        String statusUrl = (String) ReflectionTestUtils.getField(cloudOperations, "cloudStatusURL");
+        ReflectionTestUtils.setField(cloudOperations, "cloudStatusURL", "http://127.0.0.1:1/status/updatecloudstatus");
+        try {
+            web().get().uri("/deleteFromCloud/0").retrieve().toBodilessEntity();
+
+            awaitDeleted(study);
+            assertEquals(0, heldInStore("1.2.826.732.1"));
+        } finally {
+            ReflectionTestUtils.setField(cloudOperations, "cloudStatusURL", statusUrl);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obridex.pacs.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.obridex.PacsTestBase;
 import com.obridex.pacs.Utils.PuruPacsConstant;
@@ -80,6 +81,14 @@ class SeriesProcessingTest extends PacsTestBase {
         Study study = studyRepo.findByStudyInstanceUID("1.2.826.3.1");
         assertEquals(2, study.getTotalImages());
         assertEquals(1, seriesRepo.findByStudy(study).size());
+    }
+
+    @Test
+    void aPatientNameEndingInTheDoctorSeparatorWithNoDoctorStillBuildsTheStudy() throws Exception {
+        File f = dicomFile(tmp, "P6", "Ray^Al---", "1.2.826.6.1", "S6", "1.2.826.6.1.1", "1.2.826.6.1.1.1", "CT", "20240319");
+
+        assertNotNull(dicomEntityDBService.buildEntities(new DicomReader(f), 1, "/2024/0319/1.2.826.6.1/1.2.826.6.1.1"));
+        assertEquals("Ray Al", studyRepo.findByStudyInstanceUID("1.2.826.6.1").getPatient().getName());
     }
 
     private Date processedAt(String seriesPath) {

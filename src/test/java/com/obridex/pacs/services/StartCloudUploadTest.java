@@ -45,10 +45,11 @@ class StartCloudUploadTest extends CloudTestBase {
         }
     }
 
-    private File image(String studyUid, String modality, String seriesDescription) throws Exception {
+    /** An image whose protocol name is the one given; its series description stays AXIAL. */
+    private File image(String studyUid, String modality, String protocolName) throws Exception {
         File image = dicomFile(tmp, "P" + studyUid, "Cloud^Bo", studyUid, "S" + studyUid, studyUid + ".1", studyUid + ".1.1",
                 modality, "20240602");
-        assertEquals(0, run("dcmodify", "-nb", "-m", "(0008,103e)=" + seriesDescription, image.getPath()));
+        assertEquals(0, run("dcmodify", "-nb", "-i", "(0018,1030)=" + protocolName, image.getPath()));
         return image;
     }
 }
