@@ -97,9 +97,9 @@ public class ArchivalAndManifestController {
 		 String sourceFolderPath = variableFactoryService.getStorageDir() + StudyPaths.studyDir(s);
 		 
 		 try {
-			 // The study folder is copied to a sibling folder with the suffix _DELETED; the source
-			 // stays in place. Success means the copy finished.
-			 FileUtils.copyDirectory(new File(sourceFolderPath), new File(sourceFolderPath+"_DELETED"));
+			 // The study folder is moved to a sibling folder with the suffix _DELETED. Success means
+			 // the move finished.
+			 FileUtils.moveDirectory(new File(sourceFolderPath), new File(sourceFolderPath+"_DELETED"));
 			pr.setB(true);
 		} catch (IOException e) {
 			pr.setS("Unable to delete "+e.getLocalizedMessage());

@@ -108,7 +108,8 @@ public class ExcelReportController {
 			if (r.getValid()) {
 				totalValidReport++;
 				// count accepted reports per name for CT and MR
-				switch (modality) {
+				// A study with no modality counts toward neither map.
+				switch (String.valueOf(modality)) {
 				case "CT": {
 					int ctCount = ctReportMap.getOrDefault(reportName, 0);
 					ctReportMap.put(reportName, ctCount + 1);

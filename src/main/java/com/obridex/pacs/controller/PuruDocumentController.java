@@ -13,6 +13,7 @@ import com.obridex.pacs.services.VariableFactoryService;
 import com.obridex.realtime.operations.CloudStorageOperations;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -67,7 +68,9 @@ public class PuruDocumentController {
 			Files.createDirectories(to);
 			String absoluteFilePathWithFileName = String.join("/", variableService.getStorageDir(), relativeFilePathWithFileName);
 			Path filePath = resolveInside(to, absoluteFilePathWithFileName);
-			Files.copy(sFile.getInputStream(), filePath, StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream in = sFile.getInputStream()) {
+				Files.copy(in, filePath, StandardCopyOption.REPLACE_EXISTING);
+			}
 			String httpServerFilePath = String.join("/", variableService.getServerHttpPath(), relativeFilePathWithFileName);
 			
 			Study study = studyService.getStudyById(Long.valueOf(primaryKey));

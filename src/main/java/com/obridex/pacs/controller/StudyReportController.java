@@ -31,6 +31,7 @@ import jakarta.annotation.PostConstruct;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -201,8 +202,13 @@ public class StudyReportController {
 			for (Report report : listOfR) {
 				if ("html_file".equals(report.getMode())) {
 					File file = new File(unProcessedReportDir + report.getLocalLink());
-					String fileContent = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-					report.setText(fileContent);
+					// A missing or unreadable file leaves that report without text; the others are still listed.
+					try {
+						String fileContent = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+						report.setText(fileContent);
+					} catch (IOException e) {
+						LOG.error("Error Occurred", e);
+					}
 				}
 			}
 			return listOfR;
@@ -263,7 +269,9 @@ public class StudyReportController {
 			throw new IOException("Invalid report path");
 		}
 		Files.createDirectories(filePath.getParent());
-		Files.copy(file.getInputStream(), filePath, StandardCopyOption.REPLACE_EXISTING);
+		try (InputStream in = file.getInputStream()) {
+			Files.copy(in, filePath, StandardCopyOption.REPLACE_EXISTING);
+		}
 		Report report = new Report(studyFromDB, "", new Date(), finalPathChild + "." + extn, true, mode);
 		reportRepo.save(report);
 
@@ -462,6 +470,11 @@ public class StudyReportController {
 			return pr;
 		}
 		UnmatchedReport ur = urO.get();
+		// An attached report keeps its attachment.
+		if (ur.getStatus() == UnmatchedReport.Status.ATTACHED) {
+			pr.setS("Unmatched report already attached");
+			return pr;
+		}
 		ur.setStatus(UnmatchedReport.Status.DISMISSED);
 		ur.setResolvedBy(user != null ? user.getName() : null);
 		ur.setResolvedAt(new Date());
@@ -622,7 +635,9 @@ public class StudyReportController {
 		String extn = ".pdf";
 		String fileName = "/" + study.getPatient().getName() + "-" + reportName + "-" + study.getStudyID() + extn;
 		new File(pdfReportDir).mkdirs();
-		HtmlConverter.convertToPdf(finalString, new FileOutputStream(pdfReportDir + fileName));
+		try (FileOutputStream out = new FileOutputStream(pdfReportDir + fileName)) {
+			HtmlConverter.convertToPdf(finalString, out);
+		}
 		return fileName;
 	}
 

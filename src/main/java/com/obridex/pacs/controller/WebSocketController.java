@@ -43,9 +43,9 @@ public class WebSocketController {
 	@Autowired
 	InfraService infraService;
 
-	private long REQUEST_FROM_UI_FOR_UPLOAD_STATUS_CAME_AT = 0;
+	private volatile long REQUEST_FROM_UI_FOR_UPLOAD_STATUS_CAME_AT = 0;
 
-	private long REQUEST_FROM_UI_FOR_INFRA_STATUS_CAME_AT = 0;
+	private volatile long REQUEST_FROM_UI_FOR_INFRA_STATUS_CAME_AT = 0;
 
 	private long THRESHOLD = 60000;
 

@@ -90,6 +90,22 @@ class ReportStatisticsTest extends ReportTestBase {
         }
     }
 
+    @Test
+    void aReportOfAStudyWithNoModalityIsStillCountedInTheMonthlyWorkbook() throws Exception {
+        Study study = study("1.2.826.68.1", "S68");
+        study.setModality(null);
+        studyRepo.save(study);
+        StudyOnlineInfo online = new StudyOnlineInfo();
+        online.setId(study.getId());
+        studyOnlineInfoRepository.save(online);
+        deliver(keys("1.2.826.68.1", "FB-68A"), "HAND", RAD, at(2023, 7, 10, 10), "<p>hand</p>");
+        awaitReports(study.getId(), 1);
+
+        try (XSSFWorkbook wb = xlsx(http().get().uri("/ereport/2023/7/" + RAD + "/x/x").retrieve().toEntity(byte[].class))) {
+            assertEquals("S68", wb.getSheet("Details").getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+
     private static XSSFWorkbook xlsx(ResponseEntity<byte[]> response) throws Exception {
         return new XSSFWorkbook(new ByteArrayInputStream(response.getBody()));
     }
