@@ -204,20 +204,20 @@ public class InitController {
         postConnection.setRequestMethod("POST");
         postConnection.setRequestProperty("Content-Type", "application/json");
         postConnection.setDoOutput(true);
-        OutputStream os = postConnection.getOutputStream();
-        os.write(jsonString.getBytes());
-        os.flush();
-        os.close();
+        try (OutputStream os = postConnection.getOutputStream()) {
+            os.write(jsonString.getBytes());
+            os.flush();
+        }
         int responseCode = postConnection.getResponseCode();
         LOG.info("Response Code:[ " + responseCode + "]");
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(postConnection.getInputStream()));
             StringBuffer response = new StringBuffer();
             String inputLine;
-            while ((inputLine = reader.readLine()) != null){
-                response.append(inputLine);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(postConnection.getInputStream()))) {
+                while ((inputLine = reader.readLine()) != null){
+                    response.append(inputLine);
+                }
             }
-            reader.close();
             String resString = response.toString();
             return resString;
         }

@@ -154,18 +154,20 @@ public class RMQListenerController {
 
     public void recievedMessage(Study study) {
         boolean allReportDownloadedSuccessfully = false;
+        boolean someReportFailed = false;
         if (study.getReport() == null) {
             return;
         }
         for (Report report :
                 study.getReport()) {
             String cloudFileName = report.getLink();
-            String mode = Optional.ofNullable(report.getMode()).orElse(this.getFileExtensionFromPath(cloudFileName));
+            String mode = Optional.ofNullable(report.getMode()).orElseGet(() -> this.getFileExtensionFromPath(cloudFileName));
             report.setMode(mode);
             if(!TextUtils.isBlank(cloudFileName)) {
                 String actualPath = CloudStorageOperations.downloadReportFileFromFirestore(cloudFileName, this.unProcessedReportDir);
                 if(TextUtils.isBlank((actualPath))) {
                     allReportDownloadedSuccessfully = false;
+                    someReportFailed = true;
                     continue;
                 } else {
                     report.setLocalLink(actualPath);
@@ -174,7 +176,8 @@ public class RMQListenerController {
             }
 
         }
-        if(allReportDownloadedSuccessfully) {
+        // One failed download holds back the notice, even when a later report downloaded.
+        if(allReportDownloadedSuccessfully && !someReportFailed) {
             Gson gson = new Gson();
             String toSend = gson.toJson(study);
             this.messageBrokerService.sendMessage("notify_pacs_report_downloaded",
@@ -192,7 +195,7 @@ public class RMQListenerController {
         try {
             Map<String, Object> fields = new HashMap<>();
             fields.put("reportDownloadedAtRt", true);
-            firestore.collection(this.studyCollection).document(docId).update(fields);
+            firestore.collection(this.studyCollection).document(docId).update(fields).get();
             LOG.info("Updated In Firestore Document [ " + docId + " ]");
         } catch (Exception e) {
             LOG.error("Error Occurred", e);
@@ -214,7 +217,7 @@ public class RMQListenerController {
         } catch (ExecutionException e) {
             LOG.error("ExecutionException Occurred", e);
         }
-        if (document.exists()) {
+        if (document != null && document.exists()) {
             Study s = MappingUtil.castFirebaseDocumentToStudy(document);
             this.messageBrokerService.sendMessage("download_file_from_cloud_storage", s);
         }

@@ -23,7 +23,7 @@ public class MappingUtil {
         } catch (Exception e1) {
             logger.error("Incoming object can't be casted to Study Object");
             StudyConsize studyConsize = document.toObject(StudyConsize.class);
-            study = studyConsize.toStudy();
+            study = studyConsize == null ? null : studyConsize.toStudy();
         }
         // Keep the Firestore document id on the study
         if (study != null) {

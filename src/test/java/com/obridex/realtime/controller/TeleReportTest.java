@@ -1,6 +1,7 @@
 package com.obridex.realtime.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -138,6 +139,27 @@ class TeleReportTest extends PacsTestBase {
 
         await(() -> doc("1.2.826.82.3").get().get().getBoolean("reportDownloadedAtRt"));
         assertEquals(1, reportRepo.findAllByStudyId(study.getId()).size());
+    }
+
+    @Test
+    void reportsAreTakenOnlyOnceEveryLinkedFileDownloadsAndAReportWithNoLinkIsPassedOver() throws Exception {
+        Study study = receiveAndPublish("1.2.826.82.4", "S82D");
+        DocumentReference doc = doc("1.2.826.82.4");
+        Map<String, Object> fields = portalReport("SUNRISE/reports/S82D/report-2.html", "No effusion.", false);
+        String missing = "SUNRISE/reports/S82D/report-1.html";
+        fields.put("report", List.of(Map.of("link", missing, "name", "CT HEAD", "mode", "html_file", "isEdited", 0),
+                ((List<?>) fields.get("report")).get(0), Map.of("name", "NOTE", "mode", "pdf_file", "isEdited", 0)));
+        doc.set(fields, SetOptions.merge()).get();
+
+        Thread.sleep(5000);
+        assertFalse(Boolean.TRUE.equals(doc.get().get().getBoolean("reportDownloadedAtRt")));
+        assertTrue(reportRepo.findAllByStudyId(study.getId()).isEmpty());
+
+        portalReport(missing, "No bleed.", false);
+        mvc.perform(get("/requestreportfromfb/" + study.getId()));
+        await(() -> doc.get().get().getBoolean("reportDownloadedAtRt"));
+        List<String> links = reportRepo.findAllByStudyId(study.getId()).stream().map(Report::getLink).toList();
+        assertTrue(links.containsAll(List.of(missing, "SUNRISE/reports/S82D/report-2.html")), links.toString());
     }
 
     private Study receiveAndPublish(String studyUid, String studyId) throws Exception {
