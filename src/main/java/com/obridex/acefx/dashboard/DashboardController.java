@@ -514,8 +514,8 @@ public class DashboardController {
         runInBackground(() -> {
             DashboardData.Settings current = data.settings();
             Platform.runLater(() -> {
-                // Nothing from the settings is shown until the password check passes; a wrong or
-                // cancelled entry ends here.
+                // Nothing from the settings is shown until the password check passes (there is none
+                // before a password is saved); a wrong or cancelled entry ends here.
                 if (!ServerSettingsDialog.unlock(owner, current.passwordSha256())) return;
                 ServerSettingsDialog.edit(owner, current).ifPresent(updated ->
                         runInBackground(() -> {

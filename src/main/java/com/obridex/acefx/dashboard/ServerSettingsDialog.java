@@ -32,9 +32,9 @@ import javafx.util.StringConverter;
  * The settings-password gate and the settings form.
  *
  * <p>The gate compares against the saved SHA-256; with no saved password there is nothing to
- * compare, and the form asks for a new password before it saves. Saved changes take effect only after PACS Ace restarts. Switching to
- * {@code STUDY_UID} mode asks for confirmation, since the old puru-online app cannot report on
- * studies sent that way.
+ * compare, and the form asks for a new password before it saves. Saved changes take effect only
+ * after PACS Ace restarts. Switching to {@code STUDY_UID} mode asks for confirmation, since the
+ * old puru-online app cannot report on studies sent that way.
  */
 final class ServerSettingsDialog {
 
