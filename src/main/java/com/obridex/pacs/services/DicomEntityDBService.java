@@ -245,8 +245,8 @@ public class DicomEntityDBService {
             // A physician name carried after "---" in the patient name replaces a missing
             // referring physician or is appended with ";". A name with nothing after "---" carries
             // no physician.
-            if (name.contains("---") && name.split("---").length > 1) {
-                String[] x = name.split("---");
+            String[] x = name.split("---");
+            if (x.length > 1) {
                 if ("null".equalsIgnoreCase(reader.getReferringPhysicianName()) || TextUtils.isBlank(reader.getReferringPhysicianName())) {
                     LOG.info("Ref Physician already not Found:[" + reader.getReferringPhysicianName() + "]");
                     docName = x[1];

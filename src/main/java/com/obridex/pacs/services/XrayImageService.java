@@ -129,9 +129,7 @@ public class XrayImageService {
      * on a per-image {@code T_DOCUMENT} row so the same object is reused across restarts.
      */
     public String imageLink(Study study, Long seriesId, int instanceIndex) throws Exception {
-        Series series = seriesRepo.findById(seriesId)
-                .filter(s -> s.getStudy() != null && Objects.equals(s.getStudy().getId(), study.getId()))
-                .orElseThrow(() -> new IllegalArgumentException("Series not found"));
+        Series series = seriesOf(study, seriesId);
 
         // Per-image cache.
         String key = seriesId + "#" + instanceIndex;
@@ -180,11 +178,16 @@ public class XrayImageService {
      * The JPEG bytes for ONE image, read from the local working folder.
      */
     public Jpeg imageJpeg(Study study, Long seriesId, int instanceIndex) throws Exception {
-        Series series = seriesRepo.findById(seriesId)
-                .filter(s -> s.getStudy() != null && Objects.equals(s.getStudy().getId(), study.getId()))
-                .orElseThrow(() -> new IllegalArgumentException("Series not found"));
+        Series series = seriesOf(study, seriesId);
         File jpg = localJpeg(study, series, instanceIndex);
         return new Jpeg(jpg.getName(), Files.readAllBytes(jpg.toPath()));
+    }
+
+    /** The series with this id, when it belongs to the study; any other is not found. */
+    private Series seriesOf(Study study, Long seriesId) {
+        return seriesRepo.findById(seriesId)
+                .filter(s -> s.getStudy() != null && Objects.equals(s.getStudy().getId(), study.getId()))
+                .orElseThrow(() -> new IllegalArgumentException("Series not found"));
     }
 
     /** The working-folder JPEG for one image, generating it on a miss. */
