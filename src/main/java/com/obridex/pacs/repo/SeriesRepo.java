@@ -28,7 +28,7 @@ public interface SeriesRepo extends JpaRepositoryImplementation<Series, Long> {
      */
     @Query("select sr from Series sr " +
             " where sr.seriesNumber = :seriesNumber AND sr.seriesInstanceUID = :seriesInstanceUID")
-    Series findBySeriesInstanceUID(@Param("seriesInstanceUID") String file_name,
+    Series findBySeriesInstanceUID(@Param("seriesInstanceUID") String seriesInstanceUID,
                                    @Param("seriesNumber") Integer seriesNumber);
 
     List<Series> findByStudy(Study study);
@@ -39,7 +39,7 @@ public interface SeriesRepo extends JpaRepositoryImplementation<Series, Long> {
      */
     @Modifying
     @Query("update Series s set s.uploadNeeded=true, s.modifiedDate = :modifiedDate where s.id in (:seriesListId) ")
-    void updateUploadNeededForSeries(@Param("seriesListId") List<Long> id, @Param("modifiedDate") Date modifiedDate);
+    void updateUploadNeededForSeries(@Param("seriesListId") List<Long> seriesIds, @Param("modifiedDate") Date modifiedDate);
 
     List<Series> findAllByIdIn(List<Long> ids);
 
@@ -48,13 +48,13 @@ public interface SeriesRepo extends JpaRepositoryImplementation<Series, Long> {
      * One row per study; studies without series are absent from the result.
      */
     @Query("select s.study.id as pacsStudyId, sum(s.imageCount) as instanceCount from Series s where s.study.id in :pacsStudyIdList group by s.study.id")
-    List<InstanceCountInfo> findTotalCountOfImagesForStudyIds(@Param("pacsStudyIdList") Set<Long> studyId);
+    List<InstanceCountInfo> findTotalCountOfImagesForStudyIds(@Param("pacsStudyIdList") Set<Long> studyIds);
 
     /**
      * Sum yields null, not zero, when no series needs upload, hence the boxed Integer.
      */
     @Query("select sum(s.imageCount) from Series s where s.study.id = :studyId and s.uploadNeeded = true")
-    Integer findTotalCountOfOnlineRequiredImagesForStudyId(@Param("studyId")Long parseLong);
+    Integer findTotalCountOfOnlineRequiredImagesForStudyId(@Param("studyId")Long studyId);
 
     List<Series> findByStudy_IdIn(Set<Long> idSet);
 }
