@@ -17,7 +17,7 @@ public interface HotSeriesRepository extends JpaRepository<HotSeries, Long> {
      */
     @Transactional
     @Modifying
-    void deleteByStatusAndFinishedTimeLessThanEqual(PuruPacsConstant.SeriesProcessStatus status, Date featureMustFinishedBefore);
+    void deleteByStatusAndFinishedTimeLessThanEqual(PuruPacsConstant.SeriesProcessStatus status, Date finishedBefore);
     /**
      * Rows whose status differs from the one given and whose failed attempts are strictly below
      * retryCount, so a row stops being returned once it reaches the limit.
