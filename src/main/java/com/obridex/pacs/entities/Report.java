@@ -215,11 +215,8 @@ public class Report implements Serializable {
 		return valid;
 	}
 
-	/**
-	 * The parameter name differs from the field, but the value is stored in valid.
-	 */
-	public void setValid(boolean finalized) {
-		this.valid = finalized;
+	public void setValid(boolean valid) {
+		this.valid = valid;
 	}
 
 	@Override
