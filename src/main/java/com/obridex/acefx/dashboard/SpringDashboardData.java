@@ -521,8 +521,8 @@ public class SpringDashboardData implements DashboardData {
 
     @Override
     public boolean initialized() {
-        Boolean known = read("initialized", () -> ((PuruPropertyRepository) context
-                .getBean(PuruPropertyRepository.class)).findAll().stream()
+        Boolean known = read("initialized", () -> context
+                .getBean(PuruPropertyRepository.class).findAll().stream()
                 .anyMatch(p -> StringUtils.isNotBlank(p.getValue())
                         && ("init".equalsIgnoreCase(p.getName())
                         || "hospital_code".equalsIgnoreCase(p.getName()))));
@@ -535,7 +535,7 @@ public class SpringDashboardData implements DashboardData {
     @Override
     public SetupResult setUp(String email, IntConsumer onStep) {
         com.obridex.realtime.controller.InitController.InitResult r =
-                ((com.obridex.realtime.controller.InitController) context.getBean(com.obridex.realtime.controller.InitController.class))
+                context.getBean(com.obridex.realtime.controller.InitController.class)
                         .initialize(email, onStep);
         return new SetupResult(r.ok(), r.hospitalName(), r.message());
     }
@@ -545,7 +545,7 @@ public class SpringDashboardData implements DashboardData {
         Map<String, String> saved = new HashMap<>();
         // Names are lowercased so keys match whatever case they were saved in; if two rows differ
         // only in case, the later one wins.
-        for (PuruProperty p : ((PuruPropertyRepository) context.getBean(PuruPropertyRepository.class)).findAll()) {
+        for (PuruProperty p : context.getBean(PuruPropertyRepository.class).findAll()) {
             if (p.getName() != null) {
                 saved.put(p.getName().toLowerCase(), p.getValue());
             }
@@ -563,7 +563,7 @@ public class SpringDashboardData implements DashboardData {
      */
     @Override
     public void saveSettings(Settings settings) {
-        PuruPropertyRepository repo = (PuruPropertyRepository) context.getBean(PuruPropertyRepository.class);
+        PuruPropertyRepository repo = context.getBean(PuruPropertyRepository.class);
         List<PuruProperty> all = repo.findAll();
         put(repo, all, "ae_title", settings.aeTitle());
         put(repo, all, "dicom_server_ports", settings.dicomPorts());
@@ -609,7 +609,7 @@ public class SpringDashboardData implements DashboardData {
                     (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
             // Falls back to the default folder when log4j has no logDir property or its context is
             // not a log4j core context.
-            String dir = (String) ctx.getConfiguration().getProperties().get("logDir");
+            String dir = ctx.getConfiguration().getProperties().get("logDir");
             return StringUtils.isNotBlank(dir) ? dir : DEFAULT_LOG_DIR;
         } catch (Throwable e) {
             return DEFAULT_LOG_DIR;
@@ -629,10 +629,10 @@ public class SpringDashboardData implements DashboardData {
     }
 
     private String hospitalName(String code) {
-        return ((HospitalInfoService) context.getBean(HospitalInfoService.class)).displayName();
+        return context.getBean(HospitalInfoService.class).displayName();
     }
 
     private com.google.cloud.firestore.DocumentSnapshot hospitalDoc(String code) throws Exception {
-        return ((HospitalInfoService) context.getBean(HospitalInfoService.class)).hospitalDoc();
+        return context.getBean(HospitalInfoService.class).hospitalDoc();
     }
 }
