@@ -515,8 +515,7 @@ public class SpringDashboardData implements DashboardData {
 
     @Override
     public boolean viewerAvailable() {
-        Boolean b = read("viewer available", browserViewerService::isAvailable);
-        return Boolean.TRUE.equals(b);
+        return Boolean.TRUE.equals(read("viewer available", browserViewerService::isAvailable));
     }
 
     @Override
