@@ -98,10 +98,10 @@ public interface DashboardData {
             "Preparing storage folders");
 
     /**
-     * Runs the setup with the given setup code, reporting step indexes into {@link #SETUP_STEPS}
+     * Runs the setup with the given email, reporting step indexes into {@link #SETUP_STEPS}
      * via {@code onProgress}. Returns the final result to show in the dialog.
      */
-    SetupResult setUp(String setupCode, java.util.function.IntConsumer onProgress);
+    SetupResult setUp(String email, java.util.function.IntConsumer onProgress);
 
     /** The server settings as currently saved. */
     Settings settings();
