@@ -42,7 +42,7 @@ final class ServerSettingsDialog {
 
     private static final Pattern AE_TITLE = Pattern.compile("[A-Za-z0-9_ \\-]{1,16}");
 
-    private static final String MODE_OLD = "PATIENT_STUDY_ID";
+    private static final String MODE_PATIENT_STUDY_ID = "PATIENT_STUDY_ID";
     private static final String MODE_UID = "STUDY_UID";
 
     private ServerSettingsDialog() {}
@@ -118,9 +118,9 @@ final class ServerSettingsDialog {
         });
 
         ComboBox<String> mode = new ComboBox<>();
-        mode.getItems().addAll(MODE_OLD, MODE_UID);
+        mode.getItems().addAll(MODE_PATIENT_STUDY_ID, MODE_UID);
         // Any value other than STUDY_UID, including null or unknown, shows as the default mode.
-        mode.setValue(MODE_UID.equalsIgnoreCase(current.studyIdentityMode()) ? MODE_UID : MODE_OLD);
+        mode.setValue(MODE_UID.equalsIgnoreCase(current.studyIdentityMode()) ? MODE_UID : MODE_PATIENT_STUDY_ID);
         mode.setConverter(new StringConverter<>() {
             @Override
             public String toString(String m) {
