@@ -164,7 +164,7 @@ public class RMQListenerController {
             String mode = Optional.ofNullable(report.getMode()).orElseGet(() -> this.getFileExtensionFromPath(cloudFileName));
             report.setMode(mode);
             if(!TextUtils.isBlank(cloudFileName)) {
-                String actualPath = CloudStorageOperations.downloadReportFileFromFirestore(cloudFileName, this.unProcessedReportDir);
+                String actualPath = CloudStorageOperations.downloadReportFileFromCloudStorage(cloudFileName, this.unProcessedReportDir);
                 if(TextUtils.isBlank((actualPath))) {
                     allReportDownloadedSuccessfully = false;
                     someReportFailed = true;

@@ -45,7 +45,7 @@ public class CloudStorageOperations {
      * name. Returns that name with a leading slash on success and an empty string on any failure;
      * errors are logged, never thrown.
      */
-    public static String downloadReportFileFromFirestore(String cloudFileName, String rootFolder) {
+    public static String downloadReportFileFromCloudStorage(String cloudFileName, String rootFolder) {
         boolean isSuccess = false;
         // Object names carry no leading slash, so "/a/b.pdf" is looked up as "a/b.pdf".
         if (cloudFileName.startsWith("/")) {
