@@ -50,7 +50,7 @@ public class NewFirestoreController {
 
     /** Runs the online user sync on demand. */
     @GetMapping("/refreshonlineusers")
-    public String getRadiologistList() {
+    public String refreshOnlineUsers() {
         try {
             onlineUserSyncService.sync();
             return "done";
