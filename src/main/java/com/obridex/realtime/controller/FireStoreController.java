@@ -110,15 +110,15 @@ public class FireStoreController {
 
 
     private void handleIncomingStudy(DocumentChange dc) {
-        Multi multi = new Multi(dc.getDocument());
-        multi.start();
+        IncomingStudyThread thread = new IncomingStudyThread(dc.getDocument());
+        thread.start();
     }
 
-    class Multi extends Thread {
+    class IncomingStudyThread extends Thread {
 
         private DocumentSnapshot document;
 
-        public Multi(DocumentSnapshot document) {
+        public IncomingStudyThread(DocumentSnapshot document) {
             this.document = document;
         }
 
