@@ -85,7 +85,7 @@ public class CloudStorageOperations {
     public static String uploadObject(String onlineRelativePathWithFileName, String onDiskAbsolutePathWithFileName) throws IOException {
         BlobId blobId = BlobId.of(bucketName, onlineRelativePathWithFileName);
         BlobInfo blobInfo = BlobInfo.newBuilder(blobId).build();
-        Blob uploadStuff = storage.create(blobInfo, Files.readAllBytes(Paths.get(onDiskAbsolutePathWithFileName)));
-        return uploadStuff.getSelfLink();
+        Blob uploadedBlob = storage.create(blobInfo, Files.readAllBytes(Paths.get(onDiskAbsolutePathWithFileName)));
+        return uploadedBlob.getSelfLink();
     }
 }
