@@ -77,7 +77,6 @@ public class FireStoreController {
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirestoreException e) {
-                        Study study = null;
                         if (e != null) {
                             logger.error("Listen failed", e);
                             return;

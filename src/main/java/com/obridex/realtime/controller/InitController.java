@@ -65,8 +65,7 @@ public class InitController {
     @GetMapping("/init/{email}")
     public String getHospitalAndValidInfo(@PathVariable String email) {
         try {
-            String returnValue = POSTReqForHospital(email);
-            return returnValue;
+            return POSTReqForHospital(email);
         } catch (Exception e) {
             LOG.error("Exception occurred", e);
             return "Exception Occurred" + e.getMessage();
@@ -175,8 +174,7 @@ public class InitController {
         try {
             String resString = POST(URL_GET_CLUSTER, clusterName);
             Gson gson = new Gson();
-            PropertyCluster propertyCluster = gson.fromJson(resString, PropertyCluster.class);
-            return propertyCluster;
+            return gson.fromJson(resString, PropertyCluster.class);
         } catch (Exception e) {
             LOG.error("Error Occurred", e);
         }
@@ -218,8 +216,7 @@ public class InitController {
                     response.append(inputLine);
                 }
             }
-            String resString = response.toString();
-            return resString;
+            return response.toString();
         }
         return "";
     }

@@ -120,14 +120,12 @@ public class RMQListenerController {
 
     private String getFileExtensionFromPath(String path) {
         String extn = "EXTN_NOT_FOUND";
-        String mode = "EXTN_NOT_FOUND";
         String[] stringSplit = path.split("\\.");
         int len = stringSplit.length;
         if(len > 0) {
             extn = stringSplit[len - 1];
         }
-        mode = extn.toLowerCase() + "_file";
-        return mode;
+        return extn.toLowerCase() + "_file";
     }
 
     @PostConstruct
@@ -291,8 +289,7 @@ public class RMQListenerController {
             } catch (Exception e){
                 LOG.error("Error Occurred", e);
             }
-            PuruResult pr = new PuruResult(isSend);
-            return pr;
+            return new PuruResult(isSend);
         }catch (Exception e) {
             e.printStackTrace();
             return new PuruResult(false);
@@ -356,8 +353,7 @@ public class RMQListenerController {
         }
         WriteResult result = future.get();
         Timestamp updateTime = result.getUpdateTime();
-        boolean result1 = updateTime != null;
-        return result1;
+        return updateTime != null;
     }
 
     /**
