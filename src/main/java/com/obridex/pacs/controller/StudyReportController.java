@@ -147,7 +147,7 @@ public class StudyReportController {
 	}
 
 	@GetMapping("/regeneratereportfiles/{id}")
-	public void generateWordFile(@PathVariable long id) {
+	public void regenerateReportFiles(@PathVariable long id) {
 		try {
 			Optional<Study> studyO = studyDao.findById(id);
 
