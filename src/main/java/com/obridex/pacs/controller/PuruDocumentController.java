@@ -54,7 +54,7 @@ public class PuruDocumentController {
 
 	@PostMapping("/upload-files")
 	@ResponseStatus(HttpStatus.OK)
-	public List<PuruDocument> handleFileUploadForApproach2(@RequestParam("file") List<MultipartFile> file,
+	public List<PuruDocument> handleFileUpload(@RequestParam("file") List<MultipartFile> file,
 			@RequestParam("forEntity") String forEntity, @RequestParam("primaryKey") String primaryKey) throws IOException {
 		List<PuruDocument> documentList = new ArrayList<>();
 		for (MultipartFile sFile : file) {
@@ -112,7 +112,7 @@ public class PuruDocumentController {
 	}
 
 	@GetMapping("/getstudydocumentbyid/{id}")
-	public Set<PuruDocument> getPurchaseDocumentById(@PathVariable String id) {
+	public Set<PuruDocument> getStudyDocumentById(@PathVariable String id) {
 		Set<PuruDocument> docList= puruDocumentRepository.findAllByTypeAndPrimaryKey("Study", id);
 		return docList;
 		
