@@ -227,11 +227,11 @@ public class ExcelReportController {
 
 		Sheet detailSheet = workbook.createSheet("Details");
 
-		String[] headerInStockFixed = { "Study ID", "Patient Name", "Modality", "Study Date Time", "Desc",
+		String[] detailSheetHeader = { "Study ID", "Patient Name", "Modality", "Study Date Time", "Desc",
 				"Expected Report Count", "Submitted Count", "Report Name", "Report Time", "Report Status", "History" };
-		int noOfTotalColumnsinFixedSheet = headerInStockFixed.length;
+		int noOfDetailSheetColumns = detailSheetHeader.length;
 
-		rService.generateAndPlaceHeader(detailSheet, colHeaderStyle, headerRowNum, headerInStockFixed);
+		rService.generateAndPlaceHeader(detailSheet, colHeaderStyle, headerRowNum, detailSheetHeader);
 
 		rowNum = 1;
 
@@ -285,18 +285,18 @@ public class ExcelReportController {
 		}
 
 		rService.autosizeAllColumnOfSheet(summarySheet, 10);
-		rService.autosizeAllColumnOfSheet(detailSheet, noOfTotalColumnsinFixedSheet);
+		rService.autosizeAllColumnOfSheet(detailSheet, noOfDetailSheetColumns);
 		String fileName = "Report Summary.xlsx";
 		return sendFileToUI(workbook, fileName);
 	}
 
-	private String refineDesc(String oldTitle) {
+	private String refineDesc(String title) {
 
 		StringBuilder titleBuffer = new StringBuilder();
 
 		// Splitting on single spaces yields empty pieces for runs of spaces; those are skipped, so
 		// the words are rejoined with single spaces.
-		String[] titleArray = oldTitle.split(" ");
+		String[] titleArray = title.split(" ");
 
 		for (int i = 0; i < titleArray.length; i++) {
 			String s = titleArray[i];

@@ -140,15 +140,15 @@ public class ReUploadStudyController {
 
 	private List<PuruResult> getModalityFolder(long targetTimeMS, String modality) {
 		List<PuruResult> puruResults = new ArrayList<>();
-		File ctFolder = new File(variableFactoryService.getStorageDir()+"/"+modality);
+		File modalityFolder = new File(variableFactoryService.getStorageDir()+"/"+modality);
 		
-		FileFilter last1DayFolders = ((pathname) -> {
+		FileFilter recentFolders = ((pathname) -> {
 			if(pathname.isDirectory() && pathname.lastModified()> targetTimeMS) { 
 				return true; 
 			}
 			return false;
 		});
-		File[] patientIds = ctFolder.listFiles(last1DayFolders);
+		File[] patientIds = modalityFolder.listFiles(recentFolders);
 		if(patientIds!=null) {
 			for(File patientId: patientIds) {
 				File[] studyIds = patientId.listFiles();

@@ -121,11 +121,11 @@ public class StudyController {
 	public PuruResult getCurrentOnlineCount(@PathVariable Long id) {
 		try {
 			ArrayList<Integer> list = dicomStatusService.getStudyOnlineStatus(id);
-			int on = list.get(0);
+			int uploaded = list.get(0);
 			int totalOnline = list.get(1);
-			int of = totalOnline - on;
-			PuruResult pr = new PuruResult(on);
-			pr.setL(of);
+			int remaining = totalOnline - uploaded;
+			PuruResult pr = new PuruResult(uploaded);
+			pr.setL(remaining);
 			pr.setS(Integer.toString(totalOnline));
 			return pr;
 		} catch (Exception e) {

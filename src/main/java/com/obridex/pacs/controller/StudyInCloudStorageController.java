@@ -70,7 +70,7 @@ public class StudyInCloudStorageController {
 			String patientID = s.getPatient().getPatientID();
 			String studyID = s.getStudyID();
 			boolean isArchived = s.getArchived();
-			String storageDir2 = isArchived ? variableFactoryService.getStorageDirArchive()
+			String storageDir = isArchived ? variableFactoryService.getStorageDirArchive()
 					: variableFactoryService.getStorageDir();
 			String seriesUID = "";
 			String iuid = "";
@@ -89,7 +89,7 @@ public class StudyInCloudStorageController {
 			}
 			for (Series series : s.getSeries()) {
 				seriesUID = series.getSeriesInstanceUID();
-				File[] instances = new File(storageDir2 + StudyPaths.studyDir(s) + "/" + seriesUID).listFiles();
+				File[] instances = new File(storageDir + StudyPaths.studyDir(s) + "/" + seriesUID).listFiles();
 				for (File instance : instances == null ? new File[0] : instances) {
 					messageBrokerService.sendMessage("upload_dicom_image", idLong + ";" + instance.getPath());
 					iCount++;
