@@ -121,9 +121,7 @@ public class ArchivalAndManifestController {
 		boolean forArchival=false;
 		// A non-numeric id throws NumberFormatException before the service is called.
 		Long idLong = Long.valueOf(id);
-		PuruResult pr = manifestService.generateManifest(idLong,forArchival );
-
-		return pr;
+		return manifestService.generateManifest(idLong,forArchival );
 	}
 
 	@GetMapping("/generatemanifestjson/{id}")

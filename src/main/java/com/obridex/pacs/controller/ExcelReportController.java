@@ -312,8 +312,7 @@ public class ExcelReportController {
 			titleBuffer.append(" ");
 		}
 
-		String newTitle = titleBuffer.toString().trim();
-		return newTitle;
+		return titleBuffer.toString().trim();
 	}
 
 	private ResponseEntity<InputStreamResource> sendFileToUI(Workbook workbook, String fileName) throws IOException {

@@ -113,8 +113,7 @@ public class PuruDocumentController {
 
 	@GetMapping("/getstudydocumentbyid/{id}")
 	public Set<PuruDocument> getStudyDocumentById(@PathVariable String id) {
-		Set<PuruDocument> docList= puruDocumentRepository.findAllByTypeAndPrimaryKey("Study", id);
-		return docList;
+		return puruDocumentRepository.findAllByTypeAndPrimaryKey("Study", id);
 		
 	}
 }

@@ -93,8 +93,7 @@ public class ReUploadStudyController {
 			result.setI(1);
 		}else if("study".equals(mode)) {
 			studyDao.resetUploadComplete(id);//resets the study-level upload-complete flag
-			int intResult = dicomRetryUploadService.prepareAndSendReUploadListForStudy(id, status);
-			result.setI(intResult);
+			result.setI(dicomRetryUploadService.prepareAndSendReUploadListForStudy(id, status));
 		}else if("series".equals(mode)) {
 		}
 
@@ -128,10 +127,9 @@ public class ReUploadStudyController {
 		long targetTimeMS = System.currentTimeMillis() - 
 								(days * 24L * 60 * 60 * 1000);
 		
-		String modality_CT = "CT";
 		List<PuruResult> puruResults = new ArrayList<>();
 		
-		puruResults.addAll(getModalityFolder(targetTimeMS, modality_CT));
+		puruResults.addAll(getModalityFolder(targetTimeMS, "CT"));
 		puruResults.addAll(getModalityFolder(targetTimeMS, "MR"));
 		puruResults.addAll(getModalityFolder(targetTimeMS, "CR"));
 		

@@ -22,7 +22,6 @@ import com.obridex.pacs.services.StudyService;
 import com.obridex.pacs.services.VariableFactoryService;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -76,45 +75,38 @@ public class StudyController {
 
   	@GetMapping("/p")
 	public List<Patient> getAllPatient() {
-		List<Patient> patients = patientDao.findAll();
-		return patients;
+		return patientDao.findAll();
 	}
 
 	@GetMapping("/test")
 	public String test() {
-		String t= variableFactoryService.getDataset();
-		return t;
+		return variableFactoryService.getDataset();
 	}
 	
 	@GetMapping(path = "/getstudy/{id}")
     public Study getStudy(@PathVariable String id) {
 		Long idLong = Long.valueOf(id);
-		Study s = studyDao.findById(idLong).get();
-        return s;
+        return studyDao.findById(idLong).get();
     }
 
 	@GetMapping(path = "/studyreportingdone")
 	public List<Study> getAllStudyAlreadySendToDoctor() {
-		List<Study> studies = studyDao.findAllByPublishedToDoctor(true);
-		return studies;
+		return studyDao.findAllByPublishedToDoctor(true);
 	}
 
 	@GetMapping(path = "/fillreportname")
 	public String fillReportName() {
-		String s =  studyService.fillReportNameList();
-		return s;
+		return studyService.fillReportNameList();
 	}
 
 	@GetMapping(path = "/fillReportNullReportTime")
 	public String fillReportNullReportTime() {
-		String s =  studyService.fillNullReportTime();
-		return s;
+		return studyService.fillNullReportTime();
 	}
 
 	@GetMapping("/getstudyonlinestats/{id}")
     public StudyOnlineStatusInfo getStudyOnlineStats(@PathVariable Long id) {
-	    Collection<StudyOnlineStatusInfo> x = dicomStatusService.getAndUpdateStudyOnlineInfo(Collections.singleton(id));
-	    return x.iterator().next();
+	    return dicomStatusService.getAndUpdateStudyOnlineInfo(Collections.singleton(id)).iterator().next();
     }
 
 	@GetMapping("/getcurrentonlinecount/{id}")
@@ -136,8 +128,7 @@ public class StudyController {
 
 	@GetMapping("/getstudyonlineinfo/{id}")
 	public StudyOnlineInfo getStudyOnlineInfo(@PathVariable Long id) {
-		StudyOnlineInfo soi = studyOnlineService.getById(id);
-		return soi;
+		return studyOnlineService.getById(id);
 	}
 
     // The path has no {id} segment, so the variable is optional.

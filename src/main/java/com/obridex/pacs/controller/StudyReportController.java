@@ -126,8 +126,7 @@ public class StudyReportController {
 
 	@GetMapping("/getreportsbystudyid/{id}")
 	public List<Report> getReportsByStudyId(@PathVariable Long id) {
-		List<Report> reportList = reportRepo.findAllByStudyId(id);
-		return reportList;
+		return reportRepo.findAllByStudyId(id);
 	}
 
 	@GetMapping("/getReportByID/{id}")
@@ -663,8 +662,7 @@ public class StudyReportController {
 		nameInArry = ReportUtils.toStringByArrayList(nameInArryList);
 		s.setReportNameList(nameInArry);
 		studyDao.updateReportNameAndCount(newCount, s.getReportNameList(), s.getId());
-		PuruResult r = new PuruResult(newCount);
-		return r;
+		return new PuruResult(newCount);
 	}
 
 	@GetMapping("/getcleanhtml")

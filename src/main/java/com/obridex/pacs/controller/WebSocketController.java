@@ -4,14 +4,12 @@ import static java.lang.System.currentTimeMillis;
 
 import com.obridex.pacs.entities.InfraStatus;
 import com.obridex.pacs.entities.PacsAnalytics;
-import com.obridex.pacs.entities.StudyOnlineStatusInfo;
 import com.obridex.pacs.services.DBService;
 import com.obridex.pacs.services.DicomStatusService;
 import com.obridex.pacs.services.InfraService;
 import com.obridex.pacs.services.StudyService;
 import com.obridex.pacs.services.WebSocketService;
 
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -82,8 +80,7 @@ public class WebSocketController {
 		Set<Long> uploadPendingList = dicomStatusService.getStudyIdsForPendingUpload();
 		
 		LOG.debug("Time: {}, Sending StudyUpdate for {}", new Date(), uploadPendingList.toString());
-		Collection<StudyOnlineStatusInfo> x = dicomStatusService.getAndUpdateStudyOnlineInfo(uploadPendingList);
-		webSocketService.sendToWebSocket(x,"/topic/getstudyuploadstatus");
+		webSocketService.sendToWebSocket(dicomStatusService.getAndUpdateStudyOnlineInfo(uploadPendingList),"/topic/getstudyuploadstatus");
 	}
 
 	@MessageMapping("/hello2")
