@@ -187,7 +187,7 @@ public class ReportConsoleController {
 			} else {
 				s.setOther(s.getOther() + 1);
 			}
-			if ("TELE".equals(r.getSource())) {
+			if (RadiologyAuditRowDTO.SOURCE_TELE.equals(r.getSource())) {
 				s.setTele(s.getTele() + 1);
 			} else {
 				s.setLocal(s.getLocal() + 1);
