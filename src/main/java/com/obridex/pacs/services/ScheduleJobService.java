@@ -55,7 +55,7 @@ public class ScheduleJobService {
 	/**
 	 **************** START DICOM RETRY UPLOAD MECHANISM **********************************
 	 */
-	@Scheduled(fixedRate = 90000)
+	@Scheduled(fixedRate = TIME_SECOND_90_SEC)
 	public void dicomImageRetryUploadMechanismStuckInRetryingAndInQueue() {
 		LOG.debug("Time: {}, dicomImageRetryUploadMechanism_StuckInRetryingAndInQueue triggered", new Date());
 		dicomRetryUploadService.scheduleJobDicomImageRetryUploadMechanismStuckInRetryingAndInQueue();
