@@ -288,7 +288,7 @@ public class ShareRadioStudyService {
 
         final ShareRadioStudy s = share;
         ShareMessage m = record(ShareMessage.Channel.WHATSAPP, ShareMessage.Kind.PATIENT_LINK,
-            study.getId(), s.getId(), patientName(study), to, "share_radio_study_link0", null,
+            study.getId(), s.getId(), patientName(study), to, WhatsappCloudService.TEMPLATE_PATIENT_LINK, null,
             () -> Outcome.of(whatsapp.sendPatientLink(to, patientName(study), description(study), linkSuffix(study))));
 
         return messageView(m);
@@ -390,7 +390,7 @@ public class ShareRadioStudyService {
             if (channels.contains(ShareMessage.Channel.WHATSAPP)) {
                 final String ph = c[1];
                 ShareMessage m = record(ShareMessage.Channel.WHATSAPP, ShareMessage.Kind.CONSULTANT_LINK,
-                    study.getId(), share.getId(), c[0], c[1], "send_radiology_link_to_consultant", null,
+                    study.getId(), share.getId(), c[0], c[1], WhatsappCloudService.TEMPLATE_CONSULTANT_LINK, null,
                     () -> Outcome.of(whatsapp.sendConsultantLink(ph, c[0], modalityLabel(study.getModality()),
                         patientName(study), scanDate, description(study), linkSuffix(study) + "?as=consultant")));
 
@@ -469,7 +469,7 @@ public class ShareRadioStudyService {
                     patientName(study) : phone;
 
                 ShareMessage m = record(ShareMessage.Channel.WHATSAPP, ShareMessage.Kind.XRAY_IMAGE,
-                    studyId, null, name, phone, "send_dicom_0", seriesId + "#" + index,
+                    studyId, null, name, phone, WhatsappCloudService.TEMPLATE_IMAGE, seriesId + "#" + index,
                     () -> Outcome.of(whatsapp.sendImage(phone, link, patientName(study),
                         modalityLabel(study.getModality()), description(study), date)));
 
