@@ -25,8 +25,7 @@ public class DicomToJpegConverter {
         }
 
         try {
-            String[] arg = new String[] {inputFilePath, outputFilePath, "--noshape"};
-            Dcm2Jpg.main(arg);
+            Dcm2Jpg.main(new String[] {inputFilePath, outputFilePath, "--noshape"});
         } catch (RuntimeException e) {
             LOG.error("Error converting DICOM to JPEG: {} -> {}", inputFilePath, outputFilePath, e);
             throw new IOException("Dcm2Jpg threw for " + inputFilePath + ": " + e.getMessage(), e);

@@ -52,9 +52,8 @@ public class CTUploadListener {
         // Failures are logged and swallowed, so the queue handler always returns normally even if
         // the directory remains.
         try {
-            String sourceFolderPath =pathToBeDeleted;
-            FileUtils.deleteDirectory(new File(sourceFolderPath));
-            LOG.info("DirectoryDeleted:["+ sourceFolderPath + "]");
+            FileUtils.deleteDirectory(new File(pathToBeDeleted));
+            LOG.info("DirectoryDeleted:["+ pathToBeDeleted + "]");
         } catch (Exception e) {
             LOG.error("Error Occurred",e);
         }

@@ -205,8 +205,7 @@ public class DicomCloudOperationService {
 		} catch (Exception e) {
 			LOG.error("Error Occurred",e);
 		}
-		URL obj = new URL(cloudStatusURL);
-		HttpURLConnection postConnection = (HttpURLConnection) obj.openConnection();
+		HttpURLConnection postConnection = (HttpURLConnection) new URL(cloudStatusURL).openConnection();
 		postConnection.setRequestMethod("POST");
 		postConnection.setRequestProperty("Content-Type", "application/json");
 		postConnection.setDoOutput(true);

@@ -86,8 +86,7 @@ public class DicomEntityDBService {
                 // When a series is returned, the "Ended" lines below are skipped; they only log on
                 // the null paths.
                 if (study != null) {
-                    Series series = buildSeries(reader, study, seriesImageCount);
-                    return series;
+                    return buildSeries(reader, study, seriesImageCount);
                 }
             }
             printStats(reader.getPatientName() + " " + reader.getPatientID() + " " + reader.getPatientAge() + " " + reader.getPatientSex() + " Ended");

@@ -88,8 +88,7 @@ public class ExcelReportService {
 	public CellStyle getStyleForDocumentTitle(Workbook workbook)
 	{
 		// CELL STYLE USED FOR COLUMN HEADER (Under the Title Bar)
-		CellStyle subHeaderStyle = workbook.createCellStyle();
-		return subHeaderStyle;
+		return workbook.createCellStyle();
 	}
 
 	public CellStyle getStyleForPOLabels(Workbook workbook)
@@ -149,8 +148,7 @@ public class ExcelReportService {
 
 	public CellStyle getStyleForTextCell(Workbook workbook)
 	{
-		CellStyle style = workbook.createCellStyle();
-		return style;
+		return workbook.createCellStyle();
 	}
 
 	public CellStyle getStyleForTextHighlightCell(Workbook workbook)

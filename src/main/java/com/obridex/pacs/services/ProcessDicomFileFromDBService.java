@@ -160,8 +160,7 @@ public class ProcessDicomFileFromDBService {
 	
 	public File[] getAllInstancesFromSeriesPath(String seriesPath) {
 		File seriesFolder = new File(seriesPath);
-		File[] instanceFiles = seriesFolder.listFiles();
-		return instanceFiles;
+		return seriesFolder.listFiles();
 	}
 
 	public Series processDicomFile(File file, int instanceCountInSeries, String seriesPath) throws IOException {
@@ -180,8 +179,7 @@ public class ProcessDicomFileFromDBService {
 				continue;
 			}
 			// The message payload is "studyId;path", for example "42;/store/s1/img1.dcm".
-			String finalPayload = studyId + ";" + path;
-			messageBrokerService.sendMessage("upload_dicom_image", finalPayload);
+			messageBrokerService.sendMessage("upload_dicom_image", studyId + ";" + path);
 		}
 	}
 

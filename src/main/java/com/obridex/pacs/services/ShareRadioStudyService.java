@@ -286,9 +286,8 @@ public class ShareRadioStudyService {
             firestore.sync(study, share);
         }
 
-        final ShareRadioStudy s = share;
         ShareMessage m = record(ShareMessage.Channel.WHATSAPP, ShareMessage.Kind.PATIENT_LINK,
-            study.getId(), s.getId(), patientName(study), to, WhatsappCloudService.TEMPLATE_PATIENT_LINK, null,
+            study.getId(), share.getId(), patientName(study), to, WhatsappCloudService.TEMPLATE_PATIENT_LINK, null,
             () -> Outcome.of(whatsapp.sendPatientLink(to, patientName(study), description(study), linkSuffix(study))));
 
         return messageView(m);
@@ -388,10 +387,9 @@ public class ShareRadioStudyService {
 
         for (String[] c : valid) {
             if (channels.contains(ShareMessage.Channel.WHATSAPP)) {
-                final String ph = c[1];
                 ShareMessage m = record(ShareMessage.Channel.WHATSAPP, ShareMessage.Kind.CONSULTANT_LINK,
                     study.getId(), share.getId(), c[0], c[1], WhatsappCloudService.TEMPLATE_CONSULTANT_LINK, null,
-                    () -> Outcome.of(whatsapp.sendConsultantLink(ph, c[0], modalityLabel(study.getModality()),
+                    () -> Outcome.of(whatsapp.sendConsultantLink(c[1], c[0], modalityLabel(study.getModality()),
                         patientName(study), scanDate, description(study), linkSuffix(study) + "?as=consultant")));
 
                 // One result row per consultant and requested channel
