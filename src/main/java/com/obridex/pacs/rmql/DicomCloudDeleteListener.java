@@ -61,7 +61,7 @@ public class DicomCloudDeleteListener {
 
     @PostMapping("/uploadlisttodelete")
     @ResponseStatus(HttpStatus.OK)
-    public String handleFileUploadForEmp3(@RequestParam("file") MultipartFile file) throws IOException {
+    public String uploadListToDelete(@RequestParam("file") MultipartFile file) throws IOException {
 
         // 1-based row number; the loop starts at index 1, which skips the header row.
         int firstRowInExcel = 2;
