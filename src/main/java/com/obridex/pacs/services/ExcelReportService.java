@@ -59,11 +59,11 @@ public class ExcelReportService {
 
 	// #region Common Function
 
-	public void generateAndPlaceHeader(Sheet sheet, CellStyle colHeaderStyle, int headerRowNum, String[] purchaseCompareArray)
+	public void generateAndPlaceHeader(Sheet sheet, CellStyle colHeaderStyle, int headerRowNum, String[] columnNames)
 	{
 		Row colHeaderRow = sheet.createRow(headerRowNum);
 		int j = 0;
-		for (String colNameString : purchaseCompareArray)
+		for (String colNameString : columnNames)
 		{
 			Cell cell = colHeaderRow.createCell(j);
 			cell.setCellValue(colNameString);
@@ -77,10 +77,10 @@ public class ExcelReportService {
 		// CELL STYLE USED FOR COLUMN HEADER
 		CellStyle colHeaderStyle = workbook.createCellStyle();
 		colHeaderStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
-		XSSFFont font2 = ((XSSFWorkbook) workbook).createFont();
-		font2.setFontName("Arial");
-		font2.setBold(true);
-		colHeaderStyle.setFont(font2);
+		XSSFFont font = ((XSSFWorkbook) workbook).createFont();
+		font.setFontName("Arial");
+		font.setBold(true);
+		colHeaderStyle.setFont(font);
 
 		return colHeaderStyle;
 	}
@@ -125,24 +125,24 @@ public class ExcelReportService {
 		}
 	}
 
-	public void createTextCell(CellStyle style, Row row, int colNo, String invoiceNumber)
+	public void createTextCell(CellStyle style, Row row, int colNo, String text)
 	{
 		Cell cell = row.createCell(colNo++);
-		cell.setCellValue(invoiceNumber);
+		cell.setCellValue(text);
 		cell.setCellStyle(style);
 	}
 
-	public void createDateCell(CellStyle style, Row row, int colNo, Date invoiceDate)
+	public void createDateCell(CellStyle style, Row row, int colNo, Date date)
 	{
 		Cell cell = row.createCell(colNo++);
-		cell.setCellValue(invoiceDate);
+		cell.setCellValue(date);
 		cell.setCellStyle(style);
 	}
 
-	public void createNumberCell(CellStyle style, Row row, int colNo, double invoiceNumber)
+	public void createNumberCell(CellStyle style, Row row, int colNo, double number)
 	{
 		Cell cell = row.createCell(colNo++);
-		cell.setCellValue(invoiceNumber);
+		cell.setCellValue(number);
 		cell.setCellStyle(style);
 	}
 
@@ -242,7 +242,7 @@ public class ExcelReportService {
 		return ReportConsoleStatus.APPROVED.equals(r.getStatus());
 	}
 
-	public Workbook buildDicomReportStatsWorkbook(List<RadiologyAuditRowDTO> reportList, Date sD, Date eD, String radiologistLabel)
+	public Workbook buildDicomReportStatsWorkbook(List<RadiologyAuditRowDTO> reportList, Date startDate, Date endDate, String radiologistLabel)
 	{
 		// Account: collapse accepted rows to one per (study + reportname), picking the latest report, so
 		// physically-duplicate reports don't inflate counts or amounts. The full row list (every
@@ -357,7 +357,7 @@ public class ExcelReportService {
 		// file name.
 		SimpleDateFormat rangeFmt = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 		subtitleCell.setCellValue("Puru PACS Radiology Report Statistics  —  "
-				+ rangeFmt.format(sD) + " to " + rangeFmt.format(eD));
+				+ rangeFmt.format(startDate) + " to " + rangeFmt.format(endDate));
 		subtitleCell.setCellStyle(subtitleStyle);
 		summarySheet.addMergedRegion(new CellRangeAddress(1, 1, 0, lastContentCol));
 
