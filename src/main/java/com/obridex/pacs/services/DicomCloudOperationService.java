@@ -238,7 +238,7 @@ public class DicomCloudOperationService {
 	 * Decides between retry and giving up. FAILED applies only once the stored retry count is
 	 * strictly greater than the configured maximum. This method does not change the retry count.
 	 */
-	private InstanceToBeUploaded populateObjectForException(InstanceToBeUploaded instanceToBeUploaded, String e) {
+	private InstanceToBeUploaded populateObjectForException(InstanceToBeUploaded instanceToBeUploaded, String error) {
 		PuruPacsConstant.DICOMUploadStatus status;
 		if (instanceToBeUploaded.getRetryCount() > variableFactoryService.getMaxRetryCountForDicom()) {
 			status = PuruPacsConstant.DICOMUploadStatus.FAILED;
@@ -246,7 +246,7 @@ public class DicomCloudOperationService {
 			status = PuruPacsConstant.DICOMUploadStatus.NEED_TO_RETRY;
 		}
 		instanceToBeUploaded.setStatus(status);
-		instanceToBeUploaded.setError(e);
+		instanceToBeUploaded.setError(error);
 		return instanceToBeUploaded;
 	}
 

@@ -159,8 +159,8 @@ public class DicomEntityDBService {
         // Text after "---" is treated as a physician name by buildStudy, so only the part before
         // it is kept as the patient name.
         if (name.contains("---")) {
-            String[] x = name.split("---");
-            name = x[0];
+            String[] nameParts = name.split("---");
+            name = nameParts[0];
         }
         // Collapses the runs of spaces left by the replacement and trims the ends.
         name = StringUtils.normalizeSpace(name);
@@ -244,13 +244,13 @@ public class DicomEntityDBService {
             // A physician name carried after "---" in the patient name replaces a missing
             // referring physician or is appended with ";". A name with nothing after "---" carries
             // no physician.
-            String[] x = name.split("---");
-            if (x.length > 1) {
+            String[] nameParts = name.split("---");
+            if (nameParts.length > 1) {
                 if ("null".equalsIgnoreCase(reader.getReferringPhysicianName()) || TextUtils.isBlank(reader.getReferringPhysicianName())) {
                     LOG.info("Ref Physician already not Found:[" + reader.getReferringPhysicianName() + "]");
-                    docName = x[1];
+                    docName = nameParts[1];
                 } else {
-                    docName = docName + ";" + x[1];
+                    docName = docName + ";" + nameParts[1];
                 }
             }
 

@@ -63,9 +63,9 @@ public class DicomRetryUploadService {
      * Throws NoSuchElementException when the ID does not exist. The study's upload-complete state
      * is reset first so the new upload is counted again.
      */
-    public int prepareAndSendReUploadForInstance(Long iId) {
+    public int prepareAndSendReUploadForInstance(Long instanceId) {
         List<InstanceToBeUploaded> listForRetry = new ArrayList<>();
-        InstanceToBeUploaded instanceToBeUploaded = instanceToBeUploadedRepository.findById(iId).get();
+        InstanceToBeUploaded instanceToBeUploaded = instanceToBeUploadedRepository.findById(instanceId).get();
         studyRepo.resetUploadComplete(instanceToBeUploaded.getStudyId());
         listForRetry.add(instanceToBeUploaded);
         reUploadInstanceList(listForRetry);
