@@ -90,7 +90,7 @@ public class ReportUtils {
 	 * by ",", "+" or ";" (for example "CHEST PA, KNEE AP" gives two). A description with a single
 	 * examination, or none, still expects one report.
 	 */
-	public static String[] getReportCount(String description) {
+	public static String[] getReportNames(String description) {
 		String[] names = Arrays.stream(StringUtils.defaultString(description).split("[,+;]")).map(String::trim)
 				.filter(StringUtils::isNotEmpty).toArray(String[]::new);
 		return names.length > 0 ? names : new String[] { StringUtils.trimToEmpty(description) };

@@ -292,7 +292,7 @@ public class DicomEntityDBService {
             study.setPatientHistory(reader.getAdditionalPatientHistory());
 
             // HANDLE AUTO COMPUTATION OF REPORT COUNT
-            String[] reportNames = ReportUtils.getReportCount(study.getDescription());
+            String[] reportNames = ReportUtils.getReportNames(study.getDescription());
             study.setReportNameList(reportNames);
             // Expected report count equals the number of report names derived from the study
             // description.

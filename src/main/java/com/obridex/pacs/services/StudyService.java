@@ -70,7 +70,7 @@ public class StudyService {
 		int count = 0;
 		for (Study study : studyDao.findAll()) {
 			if (study.getReportNameList() == null || study.getReportNameList().length == 0) {
-				String[] names = ReportUtils.getReportCount(study.getDescription());
+				String[] names = ReportUtils.getReportNames(study.getDescription());
 				studyDao.updateReportNameAndCount(names.length, names, study.getId());
 				count++;
 			}
