@@ -144,10 +144,6 @@ public class ExcelReportController {
 		CellStyle dateTimeStyleHighlighted = rService.getStyleForDateCell(workbook, true, true);
 
 		int titleRowNum = 0, documentTitleRowNum = 1, headerRowNum = 0;
-		String[] headerInPurchaseHistory = { "", "" };
-
-		int noOfTotalColumnsConsumable = headerInPurchaseHistory.length;
-
 		String documentTitleString = "Report Statistics";
 
 		Sheet summarySheet = workbook.createSheet("Summary");
